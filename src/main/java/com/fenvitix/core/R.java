@@ -1,0 +1,6 @@
+package com.fenvitix.core;
+
+public final class R {
+    private R() {
+    }
+}

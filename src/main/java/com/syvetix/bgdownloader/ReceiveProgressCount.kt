@@ -1,0 +1,7 @@
+package com.syvetix.bgdownloader
+
+internal suspend fun Downloader.receiveProgressCount(
+    totalCount: Int
+) {
+    downloadCountChannelReceiver(totalCount)
+}
