@@ -134,7 +134,7 @@ class DownloadService : Service() {
         ProgressNotifier.instance.run {
 
             // From Q on, the foreground service type is passed explicitly as data sync.
-            onNotifyHandler = { notificationId: Int, notification: Notification ->
+            setOnNotifyHandler { notificationId: Int, notification: Notification ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     startForeground(
                         notificationId,
@@ -172,6 +172,19 @@ class DownloadService : Service() {
         downloadEntitySemaphore = Semaphore(args.maxConcurrentDownloads)
 
         return args.downloaderId
+    }
+
+    /**
+     * Runs when the last waiting downloader has ended: the periodic notifier stops, every
+     * downloader's resources are released, the service leaves the foreground and the completion
+     * or failure notice is posted.
+     */
+    private fun finalizeDownloads(service: DownloadService, result: Boolean) = with(service) {
+        notifierJob?.cancel()
+        notifierJob = null
+        argsMap.values.toList().forEach { cleanup(it) }
+        stopAsForeground()
+        if (result) ProgressNotifier.instance.notifyCompletion() else ProgressNotifier.instance.notifyFailure()
     }
 
     private fun cleanup(args: DownloadServiceArgs) {

@@ -1,6 +1,6 @@
 package com.syvetix.bgdownloader
 
-internal open class FgsDownloaderException : Exception {
+open class FgsDownloaderException : Exception {
     constructor(message: String) : super(message) {}
     constructor(message: String, cause: Throwable) : super(message, cause) {}
 }

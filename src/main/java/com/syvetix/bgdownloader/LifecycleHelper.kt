@@ -14,7 +14,7 @@ object LifecycleHelper {
      */
     fun onStartEvent(activity: Activity) {
         Log.w("LifecycleHelper", "onStartEvent: App returned to foreground")
-        ProgressNotifier.setEnabled(false)
+        ProgressNotifier.enabled = false
         stopDownloadService(activity)
     }
 
@@ -23,7 +23,7 @@ object LifecycleHelper {
      */
     fun onStopEvent(activity: Activity) {
         Log.w("LifecycleHelper", "onStopEvent: App moved to background")
-        ProgressNotifier.setEnabled(true)
+        ProgressNotifier.enabled = true
     }
 
     fun onDestroyEvent(activity: Activity) {

@@ -15,6 +15,9 @@ import androidx.core.app.NotificationCompat
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /**
  * The class responsible for creating and updating download progress notifications.
@@ -198,6 +201,16 @@ class ProgressNotifier private constructor(
         val notification = onProgressNotificationBuilder.build()
 
         notify(notification, false)
+    }
+
+    /**
+     * Posts the progress of all downloaders every NOTIFICATION_INTERVAL while its job is active.
+     */
+    suspend fun runPeriodicNotifier() {
+        while (currentCoroutineContext().isActive) {
+            notifyOnProgress(FgsDownloaderContainer.downloadedSize(), FgsDownloaderContainer.totalSize())
+            delay(NOTIFICATION_INTERVAL)
+        }
     }
 
     /**

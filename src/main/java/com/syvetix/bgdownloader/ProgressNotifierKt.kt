@@ -1,6 +1,6 @@
 package com.syvetix.bgdownloader
 
-private const val TAG = "ProgressNotifier"
+internal const val TAG = "ProgressNotifier"
 /**
  * Changing this id creates a separate channel on installed devices.
  */

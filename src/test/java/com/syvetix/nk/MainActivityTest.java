@@ -1,0 +1,84 @@
+package com.syvetix.nk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fenvitix.api.INTLSDK;
+import com.syvetix.host.AndroidHost;
+import com.syvetix.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(HostRunner.class)
+public class MainActivityTest {
+    private final AndroidHost host = new AndroidHost();
+
+    static List<String> log(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void startSendsSurfaceSizeAndRequestsOnlyMissingPermissions() throws Exception {
+        host.grantManifestPermissions();
+        host.startLauncher(null);
+        shadowOf(host.app).denyPermissions(Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        MainActivity activity = host.startGame();
+        host.surfaceChanged(1280, 720);
+
+        assertTrue(log("Unity").contains("ResolutionManager.OnSurfaceChanged(1280,720)"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK}, request.requestedPermissions);
+        assertEquals(activity, INTLSDK.getActivity());
+    }
+
+    @Test
+    public void foregroundAndBackgroundReachUnity() throws Exception {
+        host.grantManifestPermissions();
+        host.launch(null);
+        host.main.pause().stop();
+
+        assertEquals(List.of("PublisherManagerBehaviour.OnAndroidActivityStop(false)",
+                "PublisherManagerBehaviour.OnAndroidActivityStop(true)"), log("Unity"));
+    }
+
+    @Test
+    public void deepLinksAtLaunchAndOnNewIntentReachTheSdk() throws Exception {
+        host.grantManifestPermissions();
+        host.launch("nikke://launch/1");
+        host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nikke://news/2")));
+
+        List<String> sdk = log("INTL");
+        assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://launch/1"));
+        assertTrue(sdk.stream().anyMatch(line -> line.startsWith("INTLSDK onNewIntent: Intent { act=android.intent.action.VIEW")));
+        assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://news/2"));
+    }
+
+    @Test
+    public void activityAndPermissionResultsReachTheSdk() throws Exception {
+        host.grantManifestPermissions();
+        host.launch(null);
+        List<Integer> received = new ArrayList<>();
+        INTLSDK.registerActivityEventHandler((requestCode, resultCode, data) -> received.add(requestCode * 10 + resultCode));
+
+        shadowOf(host.main.get()).callOnActivityResult(7, Activity.RESULT_FIRST_USER, new Intent());
+        host.main.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.VIBRATE}, new int[]{0});
+
+        assertEquals(List.of(71), received);
+        assertTrue(log("INTL").contains("INTLSDK onRequestPermissionsResult: requestCode=100, permissions=[android.permission.VIBRATE], grantResults=[0]"));
+    }
+}

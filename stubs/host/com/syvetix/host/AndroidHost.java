@@ -1,0 +1,155 @@
+// The OS's part of the app's runs under Robolectric, the Android host here (not a test): the
+// launcher, the surface, the services that the app starts or binds, and the app's own activities
+// that it starts, with their results handed back. The start and the tests share it.
+package com.syvetix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.syvetix.bgdownloader.DownloadService;
+import com.syvetix.nk.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<MainActivity> main;
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> children = new ArrayList<>();
+    private final Map<Activity, Intent> childIntents = new HashMap<>();
+    private int startId;
+
+    public AndroidHost() {
+        // one DownloadService, as the OS keeps it, answers both bindService and startService
+        ServiceController<DownloadService> downloadService = Robolectric.buildService(DownloadService.class).create();
+        services.put(DownloadService.class.getName(), downloadService);
+        Intent bind = new Intent(app, DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), downloadService.get().onBind(bind));
+    }
+
+    /** Grants what the manifest asks for, as a user who accepted every dialog. */
+    public void grantManifestPermissions() throws PackageManager.NameNotFoundException {
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    public Intent launcherIntent(String deeplink) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (deeplink != null) {
+            intent.setData(Uri.parse(deeplink));
+        }
+        return intent;
+    }
+
+    /** Starts the launcher activity, and the game activity that it opens once it has the focus. */
+    public MainActivity launch(String deeplink) throws ReflectiveOperationException {
+        startLauncher(deeplink);
+        return startGame();
+    }
+
+    public ActivityController<? extends Activity> startLauncher(String deeplink) throws ClassNotFoundException {
+        ActivityController<? extends Activity> launcher = start(launcherIntent(deeplink)).windowFocusChanged(true);
+        idle();
+        return launcher;
+    }
+
+    /** Starts the game activity with the intent that the launcher started. */
+    public MainActivity startGame() {
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        return main.get();
+    }
+
+    public ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The surface of the Unity view is created and takes the given size. */
+    public void surfaceChanged(int width, int height) {
+        SurfaceView surface = main.get().findViewById(app.getResources().getIdentifier("unitySurfaceView", "id", app.getPackageName()));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    public void toBackgroundAndBack() {
+        main.pause().stop();
+        idle();
+        main.restart().resume();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, then the services that were started, then the app's own activities that
+     * were started; when one of those has finished, its result goes back to the game activity.
+     */
+    public void runOs() throws ClassNotFoundException {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (intent.getExtras() == null) {
+                // Robolectric records bindService as a start too; the app's starts carry extras
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; idle()) {
+            ComponentName component = intent.resolveActivity(app.getPackageManager());
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                System.out.println("[host] started outside the app: " + intent);
+                continue;
+            }
+            main.pause();
+            ActivityController<? extends Activity> child = start(intent);
+            children.add(child);
+            childIntents.put(child.get(), intent);
+        }
+        for (ActivityController<? extends Activity> child : new ArrayList<>(children)) {
+            Activity activity = child.get();
+            if (activity.isFinishing()) {
+                children.remove(child);
+                child.pause().stop().destroy();
+                try {
+                    shadowOf(main.get()).receiveResult(childIntents.remove(activity),
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: nothing to hand back
+                }
+                main.resume();
+                idle();
+            }
+        }
+    }
+}

@@ -1,0 +1,226 @@
+// The app's start under Robolectric, the Android host here (not a test). It launches the app as
+// the OS would, takes it to the background and back, then runs the calls given on its command
+// line the way Unity scripts and the INTL core call Java, by name. Usage: README.
+package com.syvetix.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fenvitix.api.INTLSDK;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(HostRunner.class)
+public class AppStart {
+    private static final String ARGS_PROPERTY = "host.args";
+    private final Map<String, Object> instances = new HashMap<>();
+
+    public static void main(String[] args) {
+        System.setProperty(ARGS_PROPERTY, String.join("\n", args));
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (!line.contains("/LifecycleMonitor:")) {
+                    super.println(line);
+                }
+            }
+        };
+        List<String> args = new ArrayList<>(Arrays.asList(System.getProperty(ARGS_PROPERTY, "").split("\n")));
+        args.removeIf(String::isEmpty);
+        String size = option(args, "--size", "1920x1080");
+        String deeplink = option(args, "--deeplink", null);
+        String newIntent = option(args, "--new-intent", null);
+
+        AndroidHost host = new AndroidHost();
+        host.grantManifestPermissions();
+        System.out.println("[host] launching" + (deeplink == null ? "" : " with " + deeplink));
+        host.launch(deeplink);
+        String[] wh = size.split("x");
+        host.surfaceChanged(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+        if (newIntent != null) {
+            System.out.println("[host] new intent " + newIntent);
+            host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(newIntent)));
+        }
+        System.out.println("[host] to the background and back");
+        host.toBackgroundAndBack();
+        host.runOs();
+
+        for (int i = 0; i < args.size(); ) {
+            String directive = args.get(i++);
+            List<String> values = new ArrayList<>();
+            while (i < args.size() && !args.get(i).startsWith("--")) {
+                values.add(args.get(i++));
+            }
+            if (directive.equals("--wait")) {
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(values.get(0)) * 1000);
+                while (System.currentTimeMillis() < end) {
+                    host.runOs();
+                    Thread.sleep(50);
+                }
+            } else if (directive.equals("--call")) {
+                System.out.println("[host] call " + String.join(" ", values));
+                Object value = call(values.get(0), values.subList(1, values.size()), host);
+                System.out.println("[host] => " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+            } else {
+                throw new IllegalArgumentException("unknown directive " + directive);
+            }
+            host.runOs();
+        }
+    }
+
+    private static String option(List<String> args, String name, String defaultValue) {
+        int i = args.indexOf(name);
+        if (i < 0) {
+            return defaultValue;
+        }
+        args.remove(i);
+        return args.remove(i);
+    }
+
+    /**
+     * target is Class#method for a static method, Class(arg,...)#method for one on an instance
+     * made with those constructor arguments (kept for later calls with the same target), and
+     * method may name its parameter types, as in getConfig(String,int).
+     */
+    private Object call(String target, List<String> args, AndroidHost host) throws Exception {
+        String type = target.substring(0, target.indexOf('#'));
+        String method = target.substring(target.indexOf('#') + 1);
+        Object instance = null;
+        int paren = type.indexOf('(');
+        if (paren >= 0) {
+            String className = type.substring(0, paren);
+            String ctorArgs = type.substring(paren + 1, type.length() - 1);
+            instance = instances.get(type);
+            if (instance == null) {
+                instance = invoke(Class.forName(className).getConstructors(), null,
+                        ctorArgs.isEmpty() ? List.of() : Arrays.asList(ctorArgs.split(",")), host);
+                instances.put(type, instance);
+            }
+            type = className;
+        }
+        String name = method.contains("(") ? method.substring(0, method.indexOf('(')) : method;
+        List<Method> methods = new ArrayList<>();
+        for (Method m : Class.forName(type).getMethods()) {
+            String signature = name + "(" + String.join(",", Arrays.stream(m.getParameterTypes()).map(Class::getSimpleName).toList()) + ")";
+            if (m.getName().equals(name) && (!method.contains("(") || signature.equals(method))
+                    && (instance != null || Modifier.isStatic(m.getModifiers()))) {
+                methods.add(m);
+            }
+        }
+        return invoke(methods.toArray(new Method[0]), instance, args, host);
+    }
+
+    /** Calls the first of the candidates whose parameters the arguments convert to. */
+    private static Object invoke(Executable[] candidates, Object instance, List<String> args, AndroidHost host) throws Exception {
+        List<Executable> sorted = new ArrayList<>(Arrays.asList(candidates));
+        // text stays text where an overload takes it
+        sorted.sort(Comparator.comparingLong(e -> -Arrays.stream(e.getParameterTypes()).filter(t -> t == String.class).count()));
+        for (Executable candidate : sorted) {
+            Object[] values = convert(candidate.getParameterTypes(), args, host);
+            if (values == null) {
+                continue;
+            }
+            return candidate instanceof Method
+                    ? ((Method) candidate).invoke(instance, values)
+                    : ((Constructor<?>) candidate).newInstance(values);
+        }
+        throw new NoSuchMethodException("nothing takes " + args);
+    }
+
+    /**
+     * Activity and Context parameters take the current activity and interfaces a callback that
+     * prints its calls, without an argument; the others take the next argument: text as given,
+     * numbers and booleans converted, bytes as UTF-8, a JSON object for a map or a parameter
+     * object. Null when the arguments don't fit.
+     */
+    private static Object[] convert(Class<?>[] types, List<String> args, AndroidHost host) {
+        Object[] values = new Object[types.length];
+        int next = 0;
+        try {
+            for (int i = 0; i < types.length; i++) {
+                Class<?> t = types[i];
+                if (t.isAssignableFrom(Activity.class)) {
+                    Activity current = INTLSDK.getActivityCur();
+                    values[i] = current != null ? current : host.main.get();
+                } else if (t.isAssignableFrom(Context.class)) {
+                    values[i] = host.main.get();
+                } else if (t.isInterface() && !Map.class.isAssignableFrom(t) && t != CharSequence.class) {
+                    values[i] = Proxy.newProxyInstance(t.getClassLoader(), new Class<?>[]{t}, (proxy, m, a) -> {
+                        if (m.getDeclaringClass() == Object.class) {
+                            return m.getName().equals("toString") ? t.getName() : m.invoke(t, a);
+                        }
+                        System.out.println("[host] " + t.getSimpleName() + "." + m.getName() + (a == null ? "()" : Arrays.toString(a)));
+                        return null;
+                    });
+                } else {
+                    values[i] = value(t, args.get(next++));
+                }
+            }
+        } catch (RuntimeException | ReflectiveOperationException | org.json.JSONException e) {
+            return null;
+        }
+        return next == args.size() ? values : null;
+    }
+
+    private static Object value(Class<?> t, String text) throws ReflectiveOperationException, org.json.JSONException {
+        if (t == String.class) return text;
+        if (t == int.class || t == Integer.class) return Integer.parseInt(text);
+        if (t == long.class || t == Long.class) return Long.parseLong(text);
+        if (t == double.class || t == Double.class) return Double.parseDouble(text);
+        if (t == float.class || t == Float.class) return Float.parseFloat(text);
+        if (t == boolean.class || t == Boolean.class) {
+            if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException(text);
+            return Boolean.parseBoolean(text);
+        }
+        if (t == byte[].class) return text.getBytes(StandardCharsets.UTF_8);
+        JSONObject json = new JSONObject(text);
+        if (Map.class.isAssignableFrom(t)) {
+            HashMap<String, String> map = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json.getString(key));
+            }
+            return map;
+        }
+        Object object = t.getConstructor().newInstance();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Field field = t.getField(key);
+            field.set(object, value(field.getType(), json.getString(key)));
+        }
+        return object;
+    }
+}
