@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
@@ -179,8 +180,8 @@ class DownloadService : Service() {
      * downloader's resources are released, the service leaves the foreground and the completion
      * or failure notice is posted.
      */
-    private fun finalizeDownloads(service: DownloadService, result: Boolean) = with(service) {
-        notifierJob?.cancel()
+    private suspend fun finalizeDownloads(service: DownloadService, result: Boolean) = with(service) {
+        notifierJob?.cancelAndJoin()
         notifierJob = null
         argsMap.values.toList().forEach { cleanup(it) }
         stopAsForeground()
