@@ -128,7 +128,7 @@ public class AndroidHost {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; idle()) {
             ComponentName component = intent.resolveActivity(app.getPackageManager());
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                System.out.println("[host] started outside the app: " + intent);
+                System.out.println("[host] started outside the app: " + intent.toUri(0));
                 continue;
             }
             main.pause();
