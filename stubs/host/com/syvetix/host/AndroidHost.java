@@ -6,6 +6,7 @@ package com.syvetix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,11 +98,33 @@ public class AndroidHost {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
     }
 
+    /** The importance that the OS gives the app's process. */
+    public void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+    }
+
     public void toBackgroundAndBack() {
         main.pause().stop();
         idle();
         main.restart().resume();
         idle();
+    }
+
+    /** What the app logged under tag, oldest first. */
+    public static List<String> log(String tag) {
+        List<String> lines = new ArrayList<>();
+        ShadowLog.getLogsForTag(tag).forEach(item -> lines.add(item.msg));
+        return lines;
+    }
+
+    /** Lets time pass for the app, on its clock (which Robolectric keeps) and on the wall clock. */
+    public static void passTime(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     public static void idle() {

@@ -4,6 +4,7 @@
 package com.syvetix.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,8 +89,18 @@ public class AppStart {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(values.get(0)) * 1000);
                 while (System.currentTimeMillis() < end) {
                     host.runOs();
-                    Thread.sleep(50);
+                    AndroidHost.passTime(50);
                 }
+            } else if (directive.equals("--background")) {
+                host.main.pause().stop();
+                host.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+            } else if (directive.equals("--foreground")) {
+                host.main.restart().resume();
+                host.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            } else if (directive.equals("--battery")) {
+                // the OS's sticky battery broadcast: level and status (2 charging, 3 discharging, 5 full)
+                host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra("level", Integer.parseInt(values.get(0))).putExtra("status", Integer.parseInt(values.get(1))));
             } else if (directive.equals("--call")) {
                 System.out.println("[host] call " + String.join(" ", values));
                 Object value = call(values.get(0), values.subList(1, values.size()), host);

@@ -17,19 +17,13 @@ import com.syvetix.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(HostRunner.class)
 public class MainActivityTest {
     private final AndroidHost host = new AndroidHost();
-
-    static List<String> log(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
-    }
 
     @Test
     public void startSendsSurfaceSizeAndRequestsOnlyMissingPermissions() throws Exception {
@@ -39,7 +33,7 @@ public class MainActivityTest {
         MainActivity activity = host.startGame();
         host.surfaceChanged(1280, 720);
 
-        assertTrue(log("Unity").contains("ResolutionManager.OnSurfaceChanged(1280,720)"));
+        assertTrue(AndroidHost.log("Unity").contains("ResolutionManager.OnSurfaceChanged(1280,720)"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK}, request.requestedPermissions);
@@ -53,7 +47,7 @@ public class MainActivityTest {
         host.main.pause().stop();
 
         assertEquals(List.of("PublisherManagerBehaviour.OnAndroidActivityStop(false)",
-                "PublisherManagerBehaviour.OnAndroidActivityStop(true)"), log("Unity"));
+                "PublisherManagerBehaviour.OnAndroidActivityStop(true)"), AndroidHost.log("Unity"));
     }
 
     @Test
@@ -62,7 +56,7 @@ public class MainActivityTest {
         host.launch("nikke://launch/1");
         host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nikke://news/2")));
 
-        List<String> sdk = log("INTL");
+        List<String> sdk = AndroidHost.log("INTL");
         assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://launch/1"));
         assertTrue(sdk.stream().anyMatch(line -> line.startsWith("INTLSDK onNewIntent: Intent { act=android.intent.action.VIEW")));
         assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://news/2"));
@@ -79,6 +73,6 @@ public class MainActivityTest {
         host.main.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.VIBRATE}, new int[]{0});
 
         assertEquals(List.of(71), received);
-        assertTrue(log("INTL").contains("INTLSDK onRequestPermissionsResult: requestCode=100, permissions=[android.permission.VIBRATE], grantResults=[0]"));
+        assertTrue(AndroidHost.log("INTL").contains("INTLSDK onRequestPermissionsResult: requestCode=100, permissions=[android.permission.VIBRATE], grantResults=[0]"));
     }
 }

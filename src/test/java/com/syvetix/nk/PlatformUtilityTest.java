@@ -54,9 +54,9 @@ public class PlatformUtilityTest {
     @Test
     public void reviewFlowIsLaunchedOnceTheRequestIsGranted() {
         PlatformUtility.openReview();
-        assertTrue(MainActivityTest.log("PlayReview").isEmpty());
+        assertTrue(AndroidHost.log("PlayReview").isEmpty());
         AndroidHost.idle();
-        assertEquals(List.of("review flow launched on com.syvetix.nk.MainActivity"), MainActivityTest.log("PlayReview"));
+        assertEquals(List.of("review flow launched on com.syvetix.nk.MainActivity"), AndroidHost.log("PlayReview"));
     }
 
     @Test
