@@ -21,6 +21,8 @@ import android.view.SurfaceView;
 import com.syvetix.bgdownloader.DownloadService;
 import com.syvetix.nk.MainActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -117,6 +119,18 @@ public class AndroidHost {
         List<String> lines = new ArrayList<>();
         ShadowLog.getLogsForTag(tag).forEach(item -> lines.add(item.msg));
         return lines;
+    }
+
+    /** The results that plug-ins handed back to the core under callbackId, oldest first. */
+    public static List<JSONObject> pluginCallbacks(int callbackId) throws JSONException {
+        List<JSONObject> results = new ArrayList<>();
+        String prefix = "plugin callback " + callbackId + " [";
+        for (String line : log("INTL")) {
+            if (line.startsWith(prefix)) {
+                results.add(new JSONObject(line.substring(line.indexOf("] ") + 2)));
+            }
+        }
+        return results;
     }
 
     /** Lets time pass for the app, on its clock (which Robolectric keeps) and on the wall clock. */

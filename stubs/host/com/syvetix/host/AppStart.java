@@ -3,10 +3,13 @@
 // line the way Unity scripts and the INTL core call Java, by name. Usage: README.
 package com.syvetix.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.fenvitix.api.INTLSDK;
@@ -39,6 +42,7 @@ import java.util.Map;
 public class AppStart {
     private static final String ARGS_PROPERTY = "host.args";
     private final Map<String, Object> instances = new HashMap<>();
+    private Object last;
 
     public static void main(String[] args) {
         System.setProperty(ARGS_PROPERTY, String.join("\n", args));
@@ -97,13 +101,17 @@ public class AppStart {
             } else if (directive.equals("--foreground")) {
                 host.main.restart().resume();
                 host.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            } else if (directive.equals("--install")) {
+                PackageInfo installed = new PackageInfo();
+                installed.packageName = values.get(0);
+                shadowOf(host.app.getPackageManager()).installPackage(installed);
             } else if (directive.equals("--battery")) {
                 // the OS's sticky battery broadcast: level and status (2 charging, 3 discharging, 5 full)
                 host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                         .putExtra("level", Integer.parseInt(values.get(0))).putExtra("status", Integer.parseInt(values.get(1))));
             } else if (directive.equals("--call")) {
                 System.out.println("[host] call " + String.join(" ", values));
-                Object value = call(values.get(0), values.subList(1, values.size()), host);
+                Object value = last = call(values.get(0), values.subList(1, values.size()), host);
                 System.out.println("[host] => " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
             } else {
                 throw new IllegalArgumentException("unknown directive " + directive);
@@ -123,13 +131,18 @@ public class AppStart {
 
     /**
      * target is Class#method for a static method, Class(arg,...)#method for one on an instance
-     * made with those constructor arguments (kept for later calls with the same target), and
-     * method may name its parameter types, as in getConfig(String,int).
+     * made with those constructor arguments (kept for later calls with the same target), $#method
+     * for one on what the last call returned, and method may name its parameter types, as in
+     * getConfig(String,int).
      */
     private Object call(String target, List<String> args, AndroidHost host) throws Exception {
         String type = target.substring(0, target.indexOf('#'));
         String method = target.substring(target.indexOf('#') + 1);
         Object instance = null;
+        if (type.equals("$")) {
+            instance = last;
+            type = last.getClass().getName();
+        }
         int paren = type.indexOf('(');
         if (paren >= 0) {
             String className = type.substring(0, paren);

@@ -1,9 +1,23 @@
 package com.fenvitix.tools;
 
+import com.fenvitix.api.INTLResult;
+import com.fenvitix.foundation.INTLLog;
+
+import java.util.UUID;
+
 /**
- * The SDK core's tools for plug-ins.
+ * The SDK core's tools for plug-ins. What a plug-in hands back to the core is written through
+ * INTLLog, one line each.
  */
 public class IT {
+    public static String createSequenceId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static void onPluginRetCallback(int callbackId, INTLResult result, String seqId) {
+        INTLLog.i("plugin callback " + callbackId + " [" + seqId + "] " + result);
+    }
+
     public static String getRetMsg(int retCode) {
         switch (retCode) {
             case 0:
