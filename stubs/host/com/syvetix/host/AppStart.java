@@ -63,8 +63,8 @@ public class AppStart {
                 }
             }
         };
-        List<String> args = new ArrayList<>(Arrays.asList(System.getProperty(ARGS_PROPERTY, "").split("\n")));
-        args.removeIf(String::isEmpty);
+        String given = System.getProperty(ARGS_PROPERTY, "");
+        List<String> args = new ArrayList<>(given.isEmpty() ? List.of() : Arrays.asList(given.split("\n", -1)));
         String size = option(args, "--size", "1920x1080");
         String deeplink = option(args, "--deeplink", null);
         String newIntent = option(args, "--new-intent", null);

@@ -14,6 +14,10 @@ public class IT {
         return UUID.randomUUID().toString();
     }
 
+    public static void reportPlugin(String plugin, String pluginVersion, String channel, String sdkVersion, String seqId) {
+        INTLLog.i("report plugin [" + seqId + "] " + plugin + " " + pluginVersion + ", channel " + channel + ", sdk " + sdkVersion);
+    }
+
     public static void onPluginRetCallback(int callbackId, INTLResult result, String seqId) {
         INTLLog.i("plugin callback " + callbackId + " [" + seqId + "] " + result);
     }
