@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.fenvitix.api.INTLSDK;
 
@@ -109,6 +112,11 @@ public class AppStart {
                 // the OS's sticky battery broadcast: level and status (2 charging, 3 discharging, 5 full)
                 host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                         .putExtra("level", Integer.parseInt(values.get(0))).putExtra("status", Integer.parseInt(values.get(1))));
+            } else if (directive.equals("--page")) {
+                // a web page's script calls its JavaScript object: --page NAME METHOD ARG
+                WebView web = webView(INTLSDK.getActivityCur().getWindow().getDecorView());
+                Object bridge = shadowOf(web).getJavascriptInterface(values.get(0));
+                bridge.getClass().getMethod(values.get(1), String.class).invoke(bridge, values.get(2));
             } else if (directive.equals("--call")) {
                 System.out.println("[host] call " + String.join(" ", values));
                 Object value = last = call(values.get(0), values.subList(1, values.size()), host);
@@ -118,6 +126,19 @@ public class AppStart {
             }
             host.runOs();
         }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String option(List<String> args, String name, String defaultValue) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.fenvitix.api.INTLSDK;
 import com.fenvitix.foundation.INTLLog;
 
 import java.util.HashSet;
@@ -30,6 +31,15 @@ public class TwitterWrapper {
 
     // Host Related
     private static final String TWITTER_API_URL = "https://api.twitter.com";
+
+    static {
+        // the web login page's result comes back through the SDK, which receives the activity's
+        INTLSDK.registerActivityEventHandler((requestCode, resultCode, data) -> {
+            if (requestCode == getRequestCode()) {
+                onActivityResult(requestCode, resultCode, data);
+            }
+        });
+    }
 
     /**
      * @param activity starts an activity for login
