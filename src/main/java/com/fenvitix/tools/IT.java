@@ -1,6 +1,10 @@
 package com.fenvitix.tools;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.fenvitix.api.INTLResult;
+import com.fenvitix.api.INTLSDK;
 import com.fenvitix.foundation.INTLLog;
 
 import java.util.UUID;
@@ -10,6 +14,19 @@ import java.util.UUID;
  * INTLLog, one line each.
  */
 public class IT {
+    /**
+     * This install's id: made once, then kept in the app's preferences.
+     */
+    public static synchronized String getUUId() {
+        SharedPreferences preferences = INTLSDK.getActivity().getSharedPreferences("intl_sdk_preferences", Context.MODE_PRIVATE);
+        String uuid = preferences.getString("uuid", null);
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            preferences.edit().putString("uuid", uuid).apply();
+        }
+        return uuid;
+    }
+
     public static String createSequenceId() {
         return UUID.randomUUID().toString();
     }
