@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -33,6 +34,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -90,7 +92,8 @@ public class AppStart {
             String directive = args.get(i++);
             List<String> values = new ArrayList<>();
             while (i < args.size() && !args.get(i).startsWith("--")) {
-                values.add(args.get(i++));
+                // $FILES: the app's external files folder
+                values.add(args.get(i++).replace("$FILES", host.main.get().getExternalFilesDir(null).getPath()));
             }
             if (directive.equals("--wait")) {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(values.get(0)) * 1000);
@@ -104,6 +107,10 @@ public class AppStart {
             } else if (directive.equals("--foreground")) {
                 host.main.restart().resume();
                 host.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            } else if (directive.equals("--push")) {
+                // a file put on the device, in the app's external files folder
+                File source = new File(values.get(0));
+                Files.copy(source.toPath(), new File(host.main.get().getExternalFilesDir(null), source.getName()).toPath());
             } else if (directive.equals("--install")) {
                 PackageInfo installed = new PackageInfo();
                 installed.packageName = values.get(0);
@@ -117,6 +124,21 @@ public class AppStart {
                 WebView web = webView(INTLSDK.getActivityCur().getWindow().getDecorView());
                 Object bridge = shadowOf(web).getJavascriptInterface(values.get(0));
                 bridge.getClass().getMethod(values.get(1), String.class).invoke(bridge, values.get(2));
+            } else if (directive.equals("--intent")) {
+                // another app starts one of this app's activities: --intent CLASS [URI] [KEY=VALUE ...]
+                Intent intent = new Intent().setClassName(host.app, values.get(0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (String value : values.subList(1, values.size())) {
+                    String key = value.substring(0, Math.max(0, value.indexOf('=')));
+                    String extra = value.substring(value.indexOf('=') + 1);
+                    if (value.contains("://")) {
+                        intent.setData(Uri.parse(value));
+                    } else if (extra.matches("-?\\d+")) {
+                        intent.putExtra(key, Integer.parseInt(extra));
+                    } else {
+                        intent.putExtra(key, extra);
+                    }
+                }
+                host.app.startActivity(intent);
             } else if (directive.equals("--call")) {
                 System.out.println("[host] call " + String.join(" ", values));
                 Object value = last = call(values.get(0), values.subList(1, values.size()), host);

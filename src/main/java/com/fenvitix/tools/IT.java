@@ -35,6 +35,15 @@ public class IT {
         INTLLog.i("report plugin [" + seqId + "] " + plugin + " " + pluginVersion + ", channel " + channel + ", sdk " + sdkVersion);
     }
 
+    public static void reportLog(String tag, String seqId) {
+        INTLLog.i("report log [" + seqId + "] " + tag);
+    }
+
+    /** The app's label, as the launcher shows it. */
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public static void onPluginRetCallback(int callbackId, INTLResult result, String seqId) {
         INTLLog.i("plugin callback " + callbackId + " [" + seqId + "] " + result);
     }
