@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.fenvitix.api.config.INTLConfig;
+import com.fenvitix.api.deeplink.INTLDeepLink;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.INTLLog;
 
@@ -63,7 +64,7 @@ public class INTLSDK {
 
     public static class Deeplink {
         public static void receive(String url) {
-            INTLLog.i("INTLSDK Deeplink receive: " + url);
+            INTLDeepLink.receive(url, "", false, "");
         }
     }
 

@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
+import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.foundation.INTLLog;
 
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -25,6 +27,13 @@ public class IT {
             preferences.edit().putString("uuid", uuid).apply();
         }
         return uuid;
+    }
+
+    /**
+     * The channel's debug switch in the config, <CHANNEL>_DEBUG_MODE, as in FACEBOOK_DEBUG_MODE.
+     */
+    public static boolean getDebugMode(String channel, boolean defaultValue) {
+        return INTLConfig.getConfig(channel.toUpperCase(Locale.ROOT) + "_DEBUG_MODE", defaultValue);
     }
 
     public static String createSequenceId() {

@@ -57,9 +57,9 @@ public class MainActivityTest {
         host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nikke://news/2")));
 
         List<String> sdk = AndroidHost.log("INTL");
-        assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://launch/1"));
+        assertTrue(sdk.contains("deeplink received: nikke://launch/1, channel=, deferred=false, json="));
         assertTrue(sdk.stream().anyMatch(line -> line.startsWith("INTLSDK onNewIntent: Intent { act=android.intent.action.VIEW")));
-        assertTrue(sdk.contains("INTLSDK Deeplink receive: nikke://news/2"));
+        assertTrue(sdk.contains("deeplink received: nikke://news/2, channel=, deferred=false, json="));
     }
 
     @Test
