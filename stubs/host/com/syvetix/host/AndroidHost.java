@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,11 +46,23 @@ public class AndroidHost {
     private int startId;
 
     public AndroidHost() {
+        // as the OS does before the app runs: the app's content providers are created
+        for (ProviderInfo provider : providers()) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         // one DownloadService, as the OS keeps it, answers both bindService and startService
         ServiceController<DownloadService> downloadService = Robolectric.buildService(DownloadService.class).create();
         services.put(DownloadService.class.getName(), downloadService);
         Intent bind = new Intent(app, DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), downloadService.get().onBind(bind));
+    }
+
+    private ProviderInfo[] providers() {
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Grants what the manifest asks for, as a user who accepted every dialog. */
