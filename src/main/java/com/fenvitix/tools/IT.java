@@ -20,7 +20,7 @@ public class IT {
      * This install's id: made once, then kept in the app's preferences.
      */
     public static synchronized String getUUId() {
-        SharedPreferences preferences = INTLSDK.getActivity().getSharedPreferences("intl_sdk_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = PreferencesUtils.preferences(INTLSDK.getActivity());
         String uuid = preferences.getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -17,7 +17,7 @@ public class PreferencesUtils {
         preferences(context).edit().putBoolean(key, value).apply();
     }
 
-    private static SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 }

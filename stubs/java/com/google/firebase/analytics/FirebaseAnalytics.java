@@ -21,7 +21,6 @@ import java.util.UUID;
 
 public class FirebaseAnalytics {
     public static final String LOG_TAG = "FirebaseAnalytics";
-    private static FirebaseAnalytics instance;
     private final SharedPreferences state;
     public final List<LoggedEvent> events = new ArrayList<>();
     public final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
@@ -45,11 +44,8 @@ public class FirebaseAnalytics {
         state = context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE);
     }
 
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null || instance.state != context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE)) {
-            instance = new FirebaseAnalytics(context);
-        }
-        return instance;
+    public static FirebaseAnalytics getInstance(Context context) {
+        return new FirebaseAnalytics(context);
     }
 
     public void logEvent(String name, Bundle params) {
