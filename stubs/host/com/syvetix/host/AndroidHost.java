@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.PixelFormat;
@@ -69,6 +70,13 @@ public class AndroidHost {
     public void grantManifestPermissions() throws PackageManager.NameNotFoundException {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** A package installed on the device, as another app's. */
+    public void install(String packageName) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
     }
 
     public Intent launcherIntent(String deeplink) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +111,7 @@ public class AppStart {
                 File source = new File(values.get(0));
                 Files.copy(source.toPath(), new File(host.main.get().getExternalFilesDir(null), source.getName()).toPath());
             } else if (directive.equals("--install")) {
-                PackageInfo installed = new PackageInfo();
-                installed.packageName = values.get(0);
-                shadowOf(host.app.getPackageManager()).installPackage(installed);
+                host.install(values.get(0));
             } else if (directive.equals("--battery")) {
                 // the OS's sticky battery broadcast: level and status (2 charging, 3 discharging, 5 full)
                 host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

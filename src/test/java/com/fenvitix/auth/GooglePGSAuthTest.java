@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.config.INTLConfig;
@@ -41,12 +40,6 @@ public class GooglePGSAuthTest {
         auth = new GooglePGSAuth("seq-0");
     }
 
-    static void installPlayServices(AndroidHost host) {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(host.app.getPackageManager()).installPackage(playServices);
-    }
-
     static INTLBaseParams params(String seqId, int methodId, String extraJson) {
         INTLBaseParams params = new INTLBaseParams();
         params.seq_id_ = seqId;
@@ -64,7 +57,7 @@ public class GooglePGSAuthTest {
 
     @Test
     public void forcedLoginNudgesSignsInAndReportsThePlayerAndServerCode() throws Exception {
-        installPlayServices(host);
+        host.install("com.google.android.gms");
         auth.login(params("seq-1", 102, "{\"force_sign_in\":1}"), "");
         host.runOs();
 
@@ -90,7 +83,7 @@ public class GooglePGSAuthTest {
         assertEquals(9999, noPlayServices.getInt("ret_code_"));
         assertEquals(ConnectionResult.SERVICE_MISSING, noPlayServices.getInt("third_code_"));
 
-        installPlayServices(host);
+        host.install("com.google.android.gms");
         assertEquals(9999, login(101, "").getInt("ret_code_"));
         assertEquals(11, login(5, "{\"force_sign_in\":1}").getInt("ret_code_"));
         INTLConfig.setConfig(new HashMap<>(Map.of("GOOGLEPGS_ENABLE_PGS", "0")));

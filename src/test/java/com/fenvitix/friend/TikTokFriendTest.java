@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.fenvitix.api.INTLBaseParams;
@@ -41,12 +40,6 @@ public class TikTokFriendTest {
                 "TIKTOK_REDIRECT_URI", "https://nikke.example.com/tiktok/auth")));
     }
 
-    private void installTikTok() {
-        PackageInfo tiktok = new PackageInfo();
-        tiktok.packageName = "com.zhiliaoapp.musically";
-        shadowOf(host.app.getPackageManager()).installPackage(tiktok);
-    }
-
     private JSONObject share(String seqId, String mediaPath, String extraJson) throws Exception {
         INTLBaseParams params = new INTLBaseParams();
         params.seq_id_ = seqId;
@@ -73,7 +66,7 @@ public class TikTokFriendTest {
 
     @Test
     public void localVideoIsSharedThroughAContentUriAndTheAnswerReported() throws Exception {
-        installTikTok();
+        host.install("com.zhiliaoapp.musically");
         File video = new File(host.main.get().getExternalFilesDir("videos"), "clip.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         share("seq-1", video.getPath(), "{\"shareLocalVideoFlag\":true}");
@@ -96,7 +89,7 @@ public class TikTokFriendTest {
     @Test
     public void sharesThatFailAndCdnShares() throws Exception {
         assertEquals(15, share("seq-1", "/no/such/clip.mp4", "{\"shareLocalVideoFlag\":true}").getInt("ret_code_"));
-        installTikTok();
+        host.install("com.zhiliaoapp.musically");
         assertEquals(11, share("seq-2", "/no/such/clip.mp4", "{\"shareLocalVideoFlag\":true}").getInt("ret_code_"));
 
         File video = new File(host.main.get().getExternalFilesDir(null), "clip.mp4");

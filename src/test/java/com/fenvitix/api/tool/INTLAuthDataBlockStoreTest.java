@@ -1,9 +1,7 @@
 package com.fenvitix.api.tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.fenvitix.api.config.INTLConfig;
@@ -31,12 +29,6 @@ public class INTLAuthDataBlockStoreTest {
         host.launch(null);
     }
 
-    private void installPlayServices() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(host.app.getPackageManager()).installPackage(playServices);
-    }
-
     private static void save(byte[] bytes) {
         INTLAuthDataBlockStore.instanceForSave(bytes).saveAuthDataToBlockStore();
         AndroidHost.idle();
@@ -48,7 +40,7 @@ public class INTLAuthDataBlockStoreTest {
 
     @Test
     public void savedDataIsReadBackBase64WithTheBaseParams() throws Exception {
-        installPlayServices();
+        host.install("com.google.android.gms");
         save("auth-data".getBytes(StandardCharsets.UTF_8));
         INTLAuthDataBlockStore.instanceForRead().readAuthDataFromBlockStore("{\"seq\":\"7\"}");
         AndroidHost.idle();
@@ -62,7 +54,7 @@ public class INTLAuthDataBlockStoreTest {
 
     @Test
     public void oversizedDataDeletesTheSavedChunk() throws Exception {
-        installPlayServices();
+        host.install("com.google.android.gms");
         save("auth-data".getBytes(StandardCharsets.UTF_8));
         byte[] oversized = new byte[4081];
         Arrays.fill(oversized, (byte) 'x');
@@ -82,7 +74,7 @@ public class INTLAuthDataBlockStoreTest {
 
     @Test
     public void timeoutFirstReportsEmptyAndTheLateAnswerIsDropped() throws Exception {
-        installPlayServices();
+        host.install("com.google.android.gms");
         save("auth-data".getBytes(StandardCharsets.UTF_8));
         INTLConfig.setConfig(new HashMap<>(Map.of("AUTO_LOGIN_REINSTALL_TIMEOUT_SECONDS", "0")));
         try {
