@@ -18,10 +18,7 @@ import com.fenvitix.api.INTLSDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -44,17 +41,11 @@ import java.util.Map;
 
 @RunWith(HostRunner.class)
 public class AppStart {
-    private static final String ARGS_PROPERTY = "host.args";
     private final Map<String, Object> instances = new HashMap<>();
     private Object last;
 
     public static void main(String[] args) {
-        System.setProperty(ARGS_PROPERTY, String.join("\n", args));
-        Result result = new JUnitCore().run(AppStart.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        HostRunner.main(AppStart.class, args);
     }
 
     @Test
@@ -67,8 +58,7 @@ public class AppStart {
                 }
             }
         };
-        String given = System.getProperty(ARGS_PROPERTY, "");
-        List<String> args = new ArrayList<>(given.isEmpty() ? List.of() : Arrays.asList(given.split("\n", -1)));
+        List<String> args = HostRunner.args();
         String size = option(args, "--size", "1920x1080");
         String deeplink = option(args, "--deeplink", null);
         String newIntent = option(args, "--new-intent", null);

@@ -10,7 +10,6 @@ import com.syvetix.bgdownloader.ProgressNotifier;
 import com.syvetix.nk.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 
 import java.io.File;
@@ -21,16 +20,13 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(HostRunner.class)
 public class DownloadExample {
-    private static final String ARGS_PROPERTY = "host.args";
-
     public static void main(String[] args) {
-        System.setProperty(ARGS_PROPERTY, String.join("\n", args));
-        System.exit(new JUnitCore().run(DownloadExample.class).wasSuccessful() ? 0 : 1);
+        HostRunner.main(DownloadExample.class, args);
     }
 
     @Test
     public void run() throws Exception {
-        String[] args = System.getProperty(ARGS_PROPERTY).split("\n");
+        String[] args = HostRunner.args().toArray(new String[0]);
         File folder = new File(args[0]);
         AndroidHost host = new AndroidHost();
         host.grantManifestPermissions();
