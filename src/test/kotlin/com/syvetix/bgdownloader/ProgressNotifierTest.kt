@@ -59,14 +59,14 @@ class ProgressNotifierTest {
         assertTrue(run.await())
 
         val service = shadowOf(run.host.services[DownloadService::class.java.name]!!.get())
-        fun text() = service.lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)
+        fun text() = service.lastForegroundNotification?.extras?.getString(Notification.EXTRA_TEXT)
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end && text() != "All files are ready") {
             Thread.sleep(20)
         }
         Thread.sleep(300)
         assertEquals(NOTIFICATION_ID, service.lastForegroundNotificationId)
-        assertEquals("All files are ready", service.lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("All files are ready", text())
     }
 
     @Test
