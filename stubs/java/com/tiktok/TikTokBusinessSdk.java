@@ -1,6 +1,6 @@
 // Stand-in for TikTok's Business SDK (an ad service, not served here): initializeSdk checks the
-// ids it is given and answers success or fail; the session, the identity and the tracked events
-// are kept and written as log lines (tag TikTokBusinessSdk).
+// ids it is given and answers success or fail; it keeps the session, and the identity, the logout
+// and the tracked events are written as log lines (tag TikTokBusinessSdk).
 package com.tiktok;
 
 import android.content.Context;

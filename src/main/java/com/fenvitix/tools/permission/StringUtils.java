@@ -1,7 +1,9 @@
 package com.fenvitix.tools.permission;
 
+import com.fenvitix.foundation.EmptyUtils;
+
 public class StringUtils {
     public static boolean checkIsEmpty(String value) {
-        return value == null || value.isEmpty();
+        return EmptyUtils.isEmpty(value);
     }
 }
