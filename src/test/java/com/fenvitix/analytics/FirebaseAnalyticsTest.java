@@ -76,11 +76,11 @@ public class FirebaseAnalyticsTest {
         assertEquals(DENIED, FirebaseAnalytics.mFirebaseAnalytics.consent.get(AD_STORAGE));
 
         host.main.get().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
-                .edit().putString("deeplink", "nikke://event/7").putLong("timestamp", 1L).commit();
+                .edit().putString("deeplink", "game://event/7").putLong("timestamp", 1L).commit();
         host.main.get().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
-                .edit().putString("deeplink", "nikke://event/8").commit();
+                .edit().putString("deeplink", "game://event/8").commit();
         AndroidHost.idle();
         List<String> deepLinks = AndroidHost.log("INTL").stream().filter(line -> line.startsWith("deeplink received")).toList();
-        assertEquals(List.of("deeplink received: nikke://event/7, channel=Firebase, deferred=true, json="), deepLinks);
+        assertEquals(List.of("deeplink received: game://event/7, channel=Firebase, deferred=true, json="), deepLinks);
     }
 }

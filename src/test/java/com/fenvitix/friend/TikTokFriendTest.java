@@ -37,7 +37,7 @@ public class TikTokFriendTest {
         host.grantManifestPermissions();
         host.launch(null);
         INTLConfig.setConfig(new HashMap<>(Map.of("TIKTOK_CLIENT_KEY", "awclientkey", "TIKTOK_SCOPE", "user.info.basic",
-                "TIKTOK_REDIRECT_URI", "https://nikke.example.com/tiktok/auth")));
+                "TIKTOK_REDIRECT_URI", "https://game.example.com/tiktok/auth")));
     }
 
     private JSONObject share(String seqId, String mediaPath, String extraJson) throws Exception {
@@ -109,9 +109,9 @@ public class TikTokFriendTest {
         assertEquals(AuthApi.ACTION_AUTHORIZE, authorize.getAction());
         assertEquals("awclientkey", authorize.getStringExtra("client_key"));
         assertEquals("user.info.basic", authorize.getStringExtra("scope"));
-        assertEquals("https://nikke.example.com/tiktok/auth", authorize.getStringExtra("redirect_uri"));
+        assertEquals("https://game.example.com/tiktok/auth", authorize.getStringExtra("redirect_uri"));
         JSONObject auth = new JSONObject(answer(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://nikke.example.com/tiktok/auth?code=auth-code-1&state=x"))).getString("extra_json_"));
+                Uri.parse("https://game.example.com/tiktok/auth?code=auth-code-1&state=x"))).getString("extra_json_"));
         assertEquals("auth-code-1", auth.getString("tiktiok_auth_code"));
         assertEquals("https://cdn.example.com/w.mp4", auth.getString("share_url"));
         assertEquals(authorize.getStringExtra("code_challenge"), PKCEUtils.codeChallenge(auth.getString("code_verifier")));

@@ -63,9 +63,9 @@ public class TwitterWrapperTest {
     @Test
     public void pageResultBecomesTheSession() throws Exception {
         assertEquals(PAGE, shadowOf(openPage()).getLastLoadedUrl());
-        pageResult("{\"code\":0,\"msg\":{\"oauth_token\":\"tok\",\"oauth_token_secret\":\"sec\",\"user_id\":\"42\",\"screen_name\":\"nikke\"}}");
+        pageResult("{\"code\":0,\"msg\":{\"oauth_token\":\"tok\",\"oauth_token_secret\":\"sec\",\"user_id\":\"42\",\"screen_name\":\"player\"}}");
 
-        assertEquals(List.of("success TwitterWrapperSession{token=tok, secret=sec, userId=42, userName=nikke}"), calls);
+        assertEquals(List.of("success TwitterWrapperSession{token=tok, secret=sec, userId=42, userName=player}"), calls);
         assertTrue(TwitterWrapper.isChannelLogin());
         assertEquals("42", TwitterWrapper.getSession().userId);
         assertEquals(host.main.get(), INTLSDK.getActivityCur());

@@ -53,13 +53,13 @@ public class MainActivityTest {
     @Test
     public void deepLinksAtLaunchAndOnNewIntentReachTheSdk() throws Exception {
         host.grantManifestPermissions();
-        host.launch("nikke://launch/1");
-        host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nikke://news/2")));
+        host.launch("game://launch/1");
+        host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://news/2")));
 
         List<String> sdk = AndroidHost.log("INTL");
-        assertTrue(sdk.contains("deeplink received: nikke://launch/1, channel=, deferred=false, json="));
+        assertTrue(sdk.contains("deeplink received: game://launch/1, channel=, deferred=false, json="));
         assertTrue(sdk.stream().anyMatch(line -> line.startsWith("INTLSDK onNewIntent: Intent { act=android.intent.action.VIEW")));
-        assertTrue(sdk.contains("deeplink received: nikke://news/2, channel=, deferred=false, json="));
+        assertTrue(sdk.contains("deeplink received: game://news/2, channel=, deferred=false, json="));
     }
 
     @Test
