@@ -1,24 +1,34 @@
 // The OS's part of the app's runs under Robolectric, the Android host here (not a test): the
-// launcher, the surface, the services that the app starts or binds, and the app's own activities
-// that it starts, with their results handed back. The start and the tests share it.
+// launcher, the surface, the system's permission dialog, the services that the app starts or
+// binds, and the app's own activities that it starts, with their results handed back; it prints
+// the app's dialogs and notifications. The start and the tests share it.
 package com.syvetix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
 
 import com.syvetix.bgdownloader.DownloadService;
 import com.syvetix.nk.MainActivity;
@@ -29,22 +39,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> launcher;
     public ActivityController<MainActivity> main;
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> children = new ArrayList<>();
     private final Map<Activity, Intent> childIntents = new HashMap<>();
     private int startId;
+    private final Set<String> deniedAlways = new HashSet<>();
+    private final Set<String> deniedOnce = new HashSet<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    private final Set<Dialog> printedDialogs = new HashSet<>();
+    private Map<Integer, String> notifications = new HashMap<>();
 
     public AndroidHost() {
         // as the OS does before the app runs: the app's content providers are created
@@ -72,6 +92,24 @@ public class AndroidHost {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
+    /**
+     * The user denies the permission each time the app asks for it. Always: from the second
+     * request on, which is when Android offers it, with "don't ask again", so the system shows no
+     * rationale any more.
+     */
+    public void deny(String permission, boolean always) {
+        shadowOf(app).denyPermissions(permission);
+        if (always) {
+            deniedAlways.add(permission);
+        }
+    }
+
+    /** The user allows the permission later, as on the app's settings page. */
+    public void grant(String permission) {
+        shadowOf(app).grantPermissions(permission);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+    }
+
     /** A package installed on the device, as another app's. */
     public void install(String packageName) {
         PackageInfo installed = new PackageInfo();
@@ -94,7 +132,7 @@ public class AndroidHost {
     }
 
     public ActivityController<? extends Activity> startLauncher(String deeplink) throws ClassNotFoundException {
-        ActivityController<? extends Activity> launcher = start(launcherIntent(deeplink)).windowFocusChanged(true);
+        launcher = start(launcherIntent(deeplink)).windowFocusChanged(true);
         idle();
         return launcher;
     }
@@ -166,9 +204,124 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activities that run, the one in front last. */
+    private List<ActivityController<? extends Activity>> activities() {
+        List<ActivityController<? extends Activity>> running = new ArrayList<>();
+        if (launcher != null && !launcher.get().isDestroyed()) {
+            running.add(launcher);
+        }
+        if (main != null) {
+            running.add(main);
+        }
+        running.addAll(children);
+        return running;
+    }
+
+    /**
+     * The system's permission dialog, an activity that pauses the one that asked, answers its
+     * request: what is granted is allowed, the rest denied.
+     */
+    private void answerPermissionRequest(Intent request) {
+        for (ActivityController<? extends Activity> controller : activities()) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked == null || answered.put(activity, asked) == asked) {
+                continue;
+            }
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                String permission = asked.requestedPermissions[i];
+                results[i] = app.checkSelfPermission(permission);
+                boolean forGood = results[i] != PackageManager.PERMISSION_GRANTED
+                        && deniedAlways.contains(permission) && !deniedOnce.add(permission);
+                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !forGood);
+                }
+                System.out.println("[host] permission dialog " + permission + ": "
+                        + (results[i] == PackageManager.PERMISSION_GRANTED ? "allowed" : forGood ? "denied, don't ask again" : "denied"));
+            }
+            controller.pause();
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            controller.resume();
+            return;
+        }
+    }
+
+    /** The dialog that shows, the latest first; null when none shows. */
+    public static AlertDialog shownDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The buttons of a dialog that show. */
+    public static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
+    }
+
+    /** Prints each dialog that the app shows since the last call, and its notifications that changed. */
+    private void printDialogsAndNotifications() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && printedDialogs.add(dialog)) {
+                StringBuilder line = new StringBuilder("[host] dialog \"" + shadowOf((AlertDialog) dialog).getMessage() + "\"");
+                for (Button button : buttons((AlertDialog) dialog)) {
+                    line.append(" [").append(button.getText()).append("]");
+                }
+                System.out.println(line);
+            }
+        }
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            now.put(posted.getId(), "\"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
+        for (Map.Entry<Integer, String> notice : now.entrySet()) {
+            String before = notifications.get(notice.getKey());
+            if (!notice.getValue().equals(before)) {
+                System.out.println("[host] notification " + notice.getKey() + (before == null ? " posted " : " changed ") + notice.getValue());
+            }
+        }
+        for (Map.Entry<Integer, String> notice : notifications.entrySet()) {
+            if (!now.containsKey(notice.getKey())) {
+                System.out.println("[host] notification " + notice.getKey() + " removed " + notice.getValue());
+            }
+        }
+        notifications = now;
+    }
+
+    /** An intent as text, with the intents and uris among its extras. */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.toUri(0));
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? Set.<String>of() : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof Intent) {
+                text.append(" ").append(key).append("=[").append(describe((Intent) value)).append("]");
+            } else if (value instanceof Uri) {
+                text.append(" ").append(key).append("=").append(value);
+            }
+        }
+        return text.toString();
+    }
+
     /**
      * Runs the main looper, then the services that were started, then the app's own activities that
-     * were started; when one of those has finished, its result goes back to the game activity.
+     * were started and the permission requests; when one of those has finished, its result
+     * goes back to the game activity. An activity of another app covers the app's until the user
+     * comes back. Then it prints what the app shows.
      */
     public void runOs() throws ClassNotFoundException {
         idle();
@@ -186,9 +339,27 @@ public class AndroidHost {
             service.withIntent(intent).startCommand(0, ++startId);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; idle()) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answerPermissionRequest(intent);
+                continue;
+            }
             ComponentName component = intent.resolveActivity(app.getPackageManager());
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                System.out.println("[host] started outside the app: " + intent.toUri(0));
+                System.out.println("[host] started outside the app: " + describe(intent));
+                List<ActivityController<? extends Activity>> running = activities();
+                if (!running.isEmpty()) {
+                    ActivityController<? extends Activity> front = running.get(running.size() - 1);
+                    front.pause().stop();
+                    idle();
+                    front.restart().resume();
+                }
+                continue;
+            }
+            if (main == null && component.getClassName().equals(MainActivity.class.getName())) {
+                // the launcher opens the game activity and finishes
+                launcher.pause();
+                main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+                launcher.stop().destroy();
                 continue;
             }
             main.pause();
@@ -211,5 +382,6 @@ public class AndroidHost {
                 idle();
             }
         }
+        printDialogsAndNotifications();
     }
 }

@@ -1,18 +1,21 @@
 // The app's start under Robolectric, the Android host here (not a test). It launches the app as
 // the OS would, takes it to the background and back, then runs the calls given on its command
-// line the way Unity scripts and the INTL core call Java, by name. Usage: README.
+// line the way Unity scripts and the INTL core call Java, by name, and the user's part: answers to
+// permission requests, presses in dialogs and views. Usage: README.
 package com.syvetix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.fenvitix.api.INTLSDK;
 
@@ -65,24 +68,39 @@ public class AppStart {
 
         AndroidHost host = new AndroidHost();
         host.grantManifestPermissions();
-        System.out.println("[host] launching" + (deeplink == null ? "" : " with " + deeplink));
-        host.launch(deeplink);
-        String[] wh = size.split("x");
-        host.surfaceChanged(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
-        if (newIntent != null) {
-            System.out.println("[host] new intent " + newIntent);
-            host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(newIntent)));
+        for (String denied; (denied = option(args, "--deny", null)) != null; ) {
+            host.deny(denied, false);
         }
-        System.out.println("[host] to the background and back");
-        host.toBackgroundAndBack();
+        for (String denied; (denied = option(args, "--deny-always", null)) != null; ) {
+            host.deny(denied, true);
+        }
+        System.out.println("[host] launching" + (deeplink == null ? "" : " with " + deeplink));
+        host.startLauncher(deeplink);
         host.runOs();
 
-        for (int i = 0; i < args.size(); ) {
+        boolean gameStarted = false;
+        for (int i = 0; ; ) {
+            if (!gameStarted && host.main != null) {
+                // the launcher has opened the game activity
+                gameStarted = true;
+                String[] wh = size.split("x");
+                host.surfaceChanged(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+                if (newIntent != null) {
+                    System.out.println("[host] new intent " + newIntent);
+                    host.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(newIntent)));
+                }
+                System.out.println("[host] to the background and back");
+                host.toBackgroundAndBack();
+                host.runOs();
+            }
+            if (i == args.size()) {
+                break;
+            }
             String directive = args.get(i++);
             List<String> values = new ArrayList<>();
             while (i < args.size() && !args.get(i).startsWith("--")) {
                 // $FILES: the app's external files folder
-                values.add(args.get(i++).replace("$FILES", host.main.get().getExternalFilesDir(null).getPath()));
+                values.add(args.get(i++).replace("$FILES", host.app.getExternalFilesDir(null).getPath()));
             }
             if (directive.equals("--wait")) {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(values.get(0)) * 1000);
@@ -99,7 +117,12 @@ public class AppStart {
             } else if (directive.equals("--push")) {
                 // a file put on the device, in the app's external files folder
                 File source = new File(values.get(0));
-                Files.copy(source.toPath(), new File(host.main.get().getExternalFilesDir(null), source.getName()).toPath());
+                Files.copy(source.toPath(), new File(host.app.getExternalFilesDir(null), source.getName()).toPath());
+            } else if (directive.equals("--grant")) {
+                System.out.println("[host] the user allows " + values.get(0));
+                host.grant(values.get(0));
+            } else if (directive.equals("--press")) {
+                press(values.get(0), host);
             } else if (directive.equals("--install")) {
                 host.install(values.get(0));
             } else if (directive.equals("--battery")) {
@@ -137,6 +160,26 @@ public class AppStart {
         }
     }
 
+    /** Presses the shown dialog's button with that text, else clicks the current activity's view with that id name. */
+    private static void press(String text, AndroidHost host) {
+        AlertDialog dialog = AndroidHost.shownDialog();
+        System.out.println("[host] press " + text);
+        if (dialog != null) {
+            for (Button button : AndroidHost.buttons(dialog)) {
+                if (button.getText().toString().equals(text)) {
+                    button.performClick();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("the dialog has no button " + text);
+        }
+        View view = INTLSDK.getActivityCur().findViewById(host.app.getResources().getIdentifier(text, "id", host.app.getPackageName()));
+        if (view == null) {
+            throw new IllegalArgumentException("no dialog shows, and the activity has no view " + text);
+        }
+        view.performClick();
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
@@ -172,6 +215,13 @@ public class AppStart {
         if (type.equals("$")) {
             instance = last;
             type = last.getClass().getName();
+        } else if (!type.contains("(")) {
+            try {
+                // a Kotlin object: its methods are called on its INSTANCE
+                instance = Class.forName(type).getField("INSTANCE").get(null);
+            } catch (NoSuchFieldException notAnObject) {
+                // static methods only
+            }
         }
         int paren = type.indexOf('(');
         if (paren >= 0) {

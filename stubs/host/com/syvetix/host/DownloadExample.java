@@ -1,6 +1,7 @@
 // The downloader's example, Unity's part under Robolectric (not a test): serves a folder over
 // loopback HTTP, starts the app, and downloads the files given on the command line with
-// FgsDownloader, printing the EventBridge's events and the files written. Usage: README.
+// FgsDownloader, printing the EventBridge's events and the files written; with --background the
+// app is in the background while it downloads. Usage: README.
 package com.syvetix.host;
 
 import com.syvetix.bgdownloader.EventBridge;
@@ -26,7 +27,9 @@ public class DownloadExample {
 
     @Test
     public void run() throws Exception {
-        String[] args = HostRunner.args().toArray(new String[0]);
+        List<String> given = HostRunner.args();
+        boolean background = given.remove("--background");
+        String[] args = given.toArray(new String[0]);
         File folder = new File(args[0]);
         AndroidHost host = new AndroidHost();
         host.grantManifestPermissions();
@@ -77,8 +80,22 @@ public class DownloadExample {
                     done.countDown();
                 }
             });
+            if (background) {
+                System.out.println("[host] to the background");
+                host.main.pause().stop();
+            }
             downloader.download();
             while (!done.await(50, TimeUnit.MILLISECONDS)) {
+                host.runOs();
+            }
+            host.runOs();
+            if (background) {
+                // the service posts its completion notice once the last downloader has ended
+                for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                    host.runOs();
+                }
+                System.out.println("[host] back to the foreground");
+                host.main.restart().resume();
                 host.runOs();
             }
             for (String destination : destinations) {
