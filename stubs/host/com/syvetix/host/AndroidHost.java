@@ -200,6 +200,13 @@ public class AndroidHost {
         }
     }
 
+    /** Lets time pass for the app while the OS does its part. */
+    public void runOsFor(long millis) throws ClassNotFoundException, InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; passTime(50)) {
+            runOs();
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -232,13 +239,13 @@ public class AndroidHost {
             for (int i = 0; i < results.length; i++) {
                 String permission = asked.requestedPermissions[i];
                 results[i] = app.checkSelfPermission(permission);
-                boolean forGood = results[i] != PackageManager.PERMISSION_GRANTED
-                        && deniedAlways.contains(permission) && !deniedOnce.add(permission);
-                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                boolean denied = results[i] != PackageManager.PERMISSION_GRANTED;
+                boolean forGood = denied && deniedAlways.contains(permission) && !deniedOnce.add(permission);
+                if (denied) {
                     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !forGood);
                 }
                 System.out.println("[host] permission dialog " + permission + ": "
-                        + (results[i] == PackageManager.PERMISSION_GRANTED ? "allowed" : forGood ? "denied, don't ask again" : "denied"));
+                        + (!denied ? "allowed" : forGood ? "denied, don't ask again" : "denied"));
             }
             controller.pause();
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()

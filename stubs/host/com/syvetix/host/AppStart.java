@@ -103,11 +103,7 @@ public class AppStart {
                 values.add(args.get(i++).replace("$FILES", host.app.getExternalFilesDir(null).getPath()));
             }
             if (directive.equals("--wait")) {
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(values.get(0)) * 1000);
-                while (System.currentTimeMillis() < end) {
-                    host.runOs();
-                    AndroidHost.passTime(50);
-                }
+                host.runOsFor((long) (Double.parseDouble(values.get(0)) * 1000));
             } else if (directive.equals("--background")) {
                 host.main.pause().stop();
                 host.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);

@@ -91,9 +91,7 @@ public class DownloadExample {
             host.runOs();
             if (background) {
                 // the service posts its completion notice once the last downloader has ended
-                for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-                    host.runOs();
-                }
+                host.runOsFor(1000);
                 System.out.println("[host] back to the foreground");
                 host.main.restart().resume();
                 host.runOs();
