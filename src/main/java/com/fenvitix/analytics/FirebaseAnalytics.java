@@ -34,6 +34,8 @@ public class FirebaseAnalytics implements AnalyticsInterface {
     private String mInstanceId;
     private String mInstallationId;
     private SharedPreferences mPreference;
+    // Preferences hold their listeners weakly, so the deep link listener is kept here.
+    private SharedPreferences.OnSharedPreferenceChangeListener mDeepLinkListener;
 
     @Override
     public void init() {
@@ -131,7 +133,11 @@ public class FirebaseAnalytics implements AnalyticsInterface {
         params.putString("currency", currencyType);
         params.putDouble("value", Double.parseDouble(strValue));
 
-        mFirebaseAnalytics.logEvent(eventName, params);
+        if (mFirebaseAnalytics == null) {
+            INTLLog.e("Firebase cannot reportRevenue, init first please");
+        } else {
+            mFirebaseAnalytics.logEvent(eventName, params);
+        }
     }
 
     /**
@@ -166,7 +172,11 @@ public class FirebaseAnalytics implements AnalyticsInterface {
 
             }
             INTLLog.i("FirebaseAnalytics setConsent: consentMap = " + consentMap);
-            mFirebaseAnalytics.setConsent(consentMap);
+            if (mFirebaseAnalytics == null) {
+                INTLLog.e("Firebase cannot setConsent, init first please");
+            } else {
+                mFirebaseAnalytics.setConsent(consentMap);
+            }
         } catch (JSONException e) {
             INTLLog.i("FirebaseAnalytics Parsing json error: " + e);
         }
@@ -174,11 +184,11 @@ public class FirebaseAnalytics implements AnalyticsInterface {
 
 
     /**
-     * An empty ID starts another fetch but returns at once with the current value, which may be
-     * null. The new ID only shows up on a later call.
+     * An empty ID starts another fetch, once init has run, but returns at once with the current
+     * value, which may be null. The new ID only shows up on a later call.
      */
     public String getInstanceID(String seqId){
-        if (EmptyUtils.isEmpty(mInstanceId)) {
+        if (EmptyUtils.isEmpty(mInstanceId) && mFirebaseAnalytics != null) {
             getInstanceIdAsync();
         }
         INTLLog.i("[ "+seqId+"] INTLFirebase getInstanceID is: " +mInstanceId);
@@ -247,7 +257,7 @@ public class FirebaseAnalytics implements AnalyticsInterface {
     private void fetchDeferredDeepLink() {
         mPreference = INTLSDK.getActivity().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mDeepLinkListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 INTLLog.w("Deep link changed");
@@ -266,7 +276,7 @@ public class FirebaseAnalytics implements AnalyticsInterface {
                 }
             }
         };
-        mPreference.registerOnSharedPreferenceChangeListener(listener);
+        mPreference.registerOnSharedPreferenceChangeListener(mDeepLinkListener);
 
     }
 }

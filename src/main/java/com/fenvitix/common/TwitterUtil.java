@@ -32,7 +32,7 @@ public class TwitterUtil {
 
     /**
      * Returns the versionName of the host app's own package, or an empty string if the package
-     * lookup fails.
+     * lookup fails or INTLSDK has no activity yet.
      */
     public static String getSDKVersion(String tag){
         String versionName = "";
@@ -41,7 +41,7 @@ public class TwitterUtil {
             PackageInfo info = manager.getPackageInfo(
                     INTLSDK.getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
             versionName = info.versionName;
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             e.printStackTrace();
         }
         INTLLog.e("[ " + tag + " ] sdkVersion : sdkVersion" + versionName);

@@ -103,14 +103,14 @@ public class TikTokFriend implements FriendInterface {
         methodID = params.method_id_;
         try {
             JSONObject jsonObject = null;
+            // Without extra_json_ or its key, the local video is shared.
+            shareLocalVideoFlag = true;
             if (!(value.extra_json_.isEmpty())) {
                 jsonObject = new JSONObject(value.extra_json_);
                 shareLocalVideoFlag = jsonObject.has("shareLocalVideoFlag") ?
                         jsonObject.getBoolean("shareLocalVideoFlag") : true;
             }
 
-            // With an empty extra_json_ the flag is not reset and keeps the value from the
-            // previous call; it only returns to true when JSON is given without the key.
             if(shareLocalVideoFlag) {
                 shareLocalVedio(params, value);
             } else {
@@ -120,6 +120,8 @@ public class TikTokFriend implements FriendInterface {
         } catch (Exception e) {
             e.printStackTrace();
             INTLLog.e("TikTokFriend share occ exception:" + e.getMessage());
+            INTLResult error = new INTLResult(methodID, 11, 3, e.getMessage());
+            IT.onPluginRetCallback(201, error, seqID);
         }
     }
 
@@ -186,6 +188,8 @@ public class TikTokFriend implements FriendInterface {
         } catch (JSONException e) {
             e.printStackTrace();
             INTLLog.e("TikTokFriend shareCDNUrl occ exception:" + e.getMessage());
+            INTLResult error = new INTLResult(methodID, 11, 3, e.getMessage());
+            IT.onPluginRetCallback(201, error, seqID);
         }
     }
 
@@ -357,6 +361,8 @@ public class TikTokFriend implements FriendInterface {
             } catch (Exception e) {
                 e.printStackTrace();
                 INTLLog.e("TikTokFriend shareLocalVedio occ exception:" + e.getMessage());
+                INTLResult error = new INTLResult(methodID, 11, 3, e.getMessage());
+                IT.onPluginRetCallback(201, error, seqID);
             }
         } else {
             INTLLog.e("Tiktok app is not install ");

@@ -166,8 +166,8 @@ public class TwitterWrapper {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a "msg" extra triggers a report, passing the activity's resultCode. mWebCallback is
-        // set only by login.
-        if (data != null && data.getStringExtra("msg") != null) {
+        // set only by login; without it nothing is reported.
+        if (mWebCallback != null && data != null && data.getStringExtra("msg") != null) {
             mWebCallback.onFailure(resultCode, data.getStringExtra("msg"));
         }
     }

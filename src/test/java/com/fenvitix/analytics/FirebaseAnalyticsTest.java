@@ -75,6 +75,8 @@ public class FirebaseAnalyticsTest {
         analytics.setConsent("{\"ad_storage\":\"granted\"");
         assertEquals(DENIED, FirebaseAnalytics.mFirebaseAnalytics.consent.get(AD_STORAGE));
 
+        // the preferences hold their listeners weakly
+        System.gc();
         host.main.get().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
                 .edit().putString("deeplink", "game://event/7").putLong("timestamp", 1L).commit();
         host.main.get().getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)

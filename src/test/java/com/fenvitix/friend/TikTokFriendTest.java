@@ -115,5 +115,9 @@ public class TikTokFriendTest {
         assertEquals("auth-code-1", auth.getString("tiktiok_auth_code"));
         assertEquals("https://cdn.example.com/w.mp4", auth.getString("share_url"));
         assertEquals(authorize.getStringExtra("code_challenge"), PKCEUtils.codeChallenge(auth.getString("code_verifier")));
+
+        // without extra JSON the local video is shared again
+        share("seq-6", video.getPath(), "");
+        assertEquals(ShareApi.ACTION_SHARE, shadowOf(host.app).getNextStartedActivity().getAction());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +99,16 @@ public class TwitterWrapperTest {
 
         assertFalse(TwitterWrapper.isChannelLogin());
         assertFalse(String.valueOf(CookieManager.getInstance().getCookie("https://.twitter.com")).contains("secret-token"));
+    }
+
+    @Test
+    public void aResultWithoutALoginIsDropped() throws Exception {
+        Field webCallback = TwitterWrapper.class.getDeclaredField("mWebCallback");
+        webCallback.setAccessible(true);
+        webCallback.set(null, null);
+        shadowOf(host.main.get()).callOnActivityResult(TwitterWrapper.getRequestCode(), Activity.RESULT_CANCELED,
+                new Intent().putExtra("msg", "user cancel"));
+        assertTrue(calls.isEmpty());
     }
 
     @Test

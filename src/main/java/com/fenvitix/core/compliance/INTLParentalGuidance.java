@@ -20,7 +20,8 @@ public class INTLParentalGuidance {
 
     private final Handler handler;
     private boolean isInitialized = false;
-    private boolean isAppInForeground = false;
+    // Volatile because the handler thread sets it and any thread reads it.
+    private volatile boolean isAppInForeground = false;
     private Application application = null;
 
     private final LifecycleCheckTask lifecycleCheckTask = new LifecycleCheckTask();

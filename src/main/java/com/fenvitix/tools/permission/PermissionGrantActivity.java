@@ -497,14 +497,15 @@ public class PermissionGrantActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(null != mListener){
             // On success the result is 0. If shouldShowRationale returns false, it has already
-            // sent 13 itself, so nothing more is sent here.
-            if(hasPermission(permissions)){
+            // sent 13 itself, so nothing more is sent here. An interrupted request has empty
+            // arrays and counts as denied.
+            if(permissions.length > 0 && hasPermission(permissions)){
                 mListener.onResult(new INTLResult(0, 0, ""));
             }else if(shouldShowRationale(permissions, mListener)){
                 String[] denied = getDeniedPermissions(permissions);
                 mListener.onResult(new INTLResult(12, 12, Arrays.deepToString(denied)));
             }
-            INTLLog.e("，" + hasPermission(permissions) + "，" + shouldShowRationale(permissions, mListener));
+            INTLLog.e("，" + hasPermission(permissions) + "，" + shouldShowRationale(permissions, null));
         }
     }
 

@@ -113,6 +113,21 @@ public class PermissionGrantActivityTest {
     }
 
     @Test
+    public void aDenialForGoodIsReportedOnce() throws Exception {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        ActivityController<PermissionGrantActivity> launcher = launcher(null);
+        shadowOf(host.app).denyPermissions(storage);
+        List<INTLResult> results = new ArrayList<>();
+        launcher.get().requestPerms(results::add, storage);
+
+        // denied before, and now for good: the system shows no rationale any more
+        PreferencesUtils.putBoolean(host.app, storage, true);
+        launcher.get().onRequestPermissionsResult(100001, new String[]{storage}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, results.size());
+        assertEquals(13, results.get(0).ret_code_);
+    }
+
+    @Test
     public void namesThatAreNoPlatformPermissionsAreNeverDenied() throws Exception {
         ActivityController<PermissionGrantActivity> launcher = launcher(null);
         List<INTLResult> results = new ArrayList<>();
