@@ -69,17 +69,17 @@ internal fun Downloader.downloadFileSegment(
         }
 
         it.body!!.byteStream().use { input ->
-            FileOutputStream(tmpFile).use { output ->
+            FileOutputStream(tmpFile, true).use { output ->
                 copyStream(input, output)
                 output.flush()
             }
         }
 
-        // 9. ファイルのサイズとContent-Lengthが合致していれば完了報告
-        if (tmpFile.length() == it.body!!.contentLength()) {
+        // 9. ファイルのサイズが既存の大きさとContent-Lengthの和に合致していれば完了報告
+        if (tmpFile.length() == tmpFileLength + it.body!!.contentLength()) {
             Log.d("Downloader", "Download complete: url($srcUrlAsString) path(${tmpFile.absolutePath.replace(appContext.getExternalFilesDir(null)!!.absolutePath, "")}) size(${tmpFile.length()}/${it.body!!.contentLength()})")
             report(
-                tmpFile.length() - it.body!!.contentLength(),
+                tmpFile.length() - tmpFileLength - it.body!!.contentLength(),
                 tmpFile.length(),
                 srcUrlAsString,
                 false,

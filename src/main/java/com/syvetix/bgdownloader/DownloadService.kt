@@ -202,6 +202,7 @@ class DownloadService : Service() {
 
     private fun cancelAllDownloads() {
         job.cancel()
+        notifierJob?.cancel()
     }
 
     private fun stopAsForeground() {

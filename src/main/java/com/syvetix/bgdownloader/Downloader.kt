@@ -206,10 +206,10 @@ class Downloader {
             val allDone = allDownloadersDone()
             Log.w("Downloader", "allDownloadersDone: $allDone")
             if (allDone && getDownloaderCount() > 0) {
-                removeAllDownloaders()
                 if (allDownloadersNotFailed()) {
                     cleanTemporaryDirectory()
                 }
+                removeAllDownloaders()
                 if (isDownloadCompleted) {
                     ProgressNotifier.notifyCompletion(appContext)
                 } else {

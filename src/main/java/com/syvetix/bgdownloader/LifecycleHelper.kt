@@ -32,17 +32,19 @@ object LifecycleHelper {
     }
 
     private fun stopDownloadService(activity: Activity) {
-        // Bind to the service, take it out of the foreground, then unbind
+        // Bind to the service, take it out of the foreground, then unbind; through the
+        // application, since the activity may be destroyed before the service connects
+        val context = activity.applicationContext
         val connection = object : ServiceConnection {
             var service: DownloadService? = null
 
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 try { (binder as DownloadService.DownloadServiceBinder).stopAsForeground() }
-                finally { activity.unbindService(this) }
+                finally { context.unbindService(this) }
             }
             override fun onServiceDisconnected(name: ComponentName?) {}
         }
         // BIND_AUTO_CREATE creates the service if it is not running, so this may start it.
-        activity.bindService(Intent(activity, DownloadService::class.java), connection, Context.BIND_AUTO_CREATE)
+        context.bindService(Intent(context, DownloadService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 }

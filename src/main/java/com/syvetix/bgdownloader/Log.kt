@@ -9,6 +9,7 @@ import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +21,8 @@ object Log {
     private const val LOG_DAYS_CUTOFF = 60 // Number of days to keep logs
 
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-    private val dateFormatFilename = SimpleDateFormat("yyyyMMddHHmmss")
+    // ASCII digits, which removeOldestLog's pattern matches
+    private val dateFormatFilename = SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT)
 
     lateinit var dir: File
     lateinit var filename: String
@@ -57,8 +59,7 @@ object Log {
                 // Returning here still runs the finally block, so the write permit is released.
                 if (!getFileEnabled()) return@launch // Logging is not enabled, skip writing to file
                 // On IOException the oldest log is deleted and the write retried, until it
-                // succeeds or nothing can be deleted, in which case the exception leaves the
-                // coroutine.
+                // succeeds or nothing can be deleted, in which case the line is dropped.
                 while (true) {
                     try {
                         if (dir.parentFile?.exists() == false) {
@@ -70,8 +71,8 @@ object Log {
                     } catch (e: IOException) {
                         val success = removeOldestLog()
                         if (!success) {
-                            // If we can't write the log file and there are no old logs to remove, rethrow the exception
-                            throw e
+                            // If we can't write the log file and there are no old logs to remove, drop the line
+                            break
                         }
                         // If we successfully removed an old log, try writing the log again
                     }

@@ -32,8 +32,8 @@ class ProgressResponseBody(private val response: Response,
                 else bytesRead
                 totalBytesRead += bytesReadToReport
                 // Checked only at end of stream, where a mismatch makes the read throw instead of
-                // returning -1.
-                val isComplete = totalBytesRead == contentLength
+                // returning -1. An unknown length (-1) can't be checked.
+                val isComplete = contentLength == -1L || totalBytesRead == contentLength
                 if (isEnd.not())
                     progressCallback(bytesReadToReport, contentLength, response.request.url.toString(), false, false)
                 else{

@@ -9,7 +9,7 @@ internal suspend fun Downloader.runPendingJob(
     // At most maxConcurrentDownloads routines run at once, and the permit is released in finally
     // so a failure cannot leak it.
     semaphore.acquire()
-    var isSuccess = true
+    var isSuccess = false
     try {
         isSuccess = downloadRoutine(downloadInfo)
     } finally {

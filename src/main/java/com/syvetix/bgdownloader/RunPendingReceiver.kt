@@ -23,7 +23,7 @@ private suspend fun CoroutineScope.runPendingReceiver(downloader : Downloader) {
             catch (e: Throwable) {
                 // Frees the slot before rethrowing so waiting jobs can proceed.
                 semaphore.release()
-                downloader.doneChannel.trySend(  DoneDownloadReport(request,true))
+                downloader.doneChannel.trySend(  DoneDownloadReport(request,false))
                 throw e
             }
 

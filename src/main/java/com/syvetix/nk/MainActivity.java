@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Unity host activity. It initializes INTLSDK and forwards intents, activity results and
@@ -46,9 +47,9 @@ public class MainActivity extends CustomUnityPlayerActivity {
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                // Sends "width,height", for example "1920,1080", to ResolutionManager on every
-                // surface size change.
-                UnityPlayer.UnitySendMessage("ResolutionManager", "OnSurfaceChanged", String.format("%d,%d", width, height));
+                // Sends "width,height" in ASCII digits, for example "1920,1080", to ResolutionManager
+                // on every surface size change.
+                UnityPlayer.UnitySendMessage("ResolutionManager", "OnSurfaceChanged", String.format(Locale.ROOT, "%d,%d", width, height));
             }
             public final void surfaceCreated(SurfaceHolder holder) {}
             public final void surfaceDestroyed(SurfaceHolder holder) {}

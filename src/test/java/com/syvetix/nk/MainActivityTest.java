@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(HostRunner.class)
 public class MainActivityTest {
@@ -34,6 +35,15 @@ public class MainActivityTest {
         host.surfaceChanged(1280, 720);
 
         assertTrue(AndroidHost.log("Unity").contains("ResolutionManager.OnSurfaceChanged(1280,720)"));
+        Locale locale = Locale.getDefault();
+        try {
+            // a locale with digits of its own
+            Locale.setDefault(new Locale("fa"));
+            host.surfaceChanged(800, 600);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(AndroidHost.log("Unity").contains("ResolutionManager.OnSurfaceChanged(800,600)"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK}, request.requestedPermissions);

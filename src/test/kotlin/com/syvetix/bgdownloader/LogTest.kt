@@ -59,6 +59,23 @@ class LogTest {
     }
 
     @Test
+    fun aLineThatCantBeWrittenIsDroppedWithoutCrashing() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // the current log can't be written and no older log can give way
+        val current = File(Log.dir, Log.filename).apply { delete(); mkdirs() }
+        try {
+            Log.w("LogTest", "lost line")
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            current.delete()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun exportSharesTheLogThroughLogProvider() {
         File(Log.dir, Log.filename).writeText("line\n")
         Log.exportLog(activity)

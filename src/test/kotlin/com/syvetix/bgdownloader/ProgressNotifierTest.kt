@@ -3,8 +3,11 @@ package com.syvetix.bgdownloader
 import android.app.Notification
 import android.app.NotificationManager
 import com.syvetix.bgdownloader.DownloadRun.Entity
+import com.syvetix.host.AndroidHost
 import com.syvetix.host.HostRunner
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -67,6 +70,37 @@ class ProgressNotifierTest {
         Thread.sleep(300)
         assertEquals(NOTIFICATION_ID, service.lastForegroundNotificationId)
         assertEquals("All files are ready", text())
+    }
+
+    @Test
+    fun destroyedServiceStopsItsPeriodicNotifier() {
+        val release = CountDownLatch(1)
+        // sends one byte, then waits
+        run.server.server.createContext("/stalled") { exchange ->
+            exchange.sendResponseHeaders(200, 100)
+            exchange.responseBody.use { body -> body.write(1); body.flush(); release.await(20, TimeUnit.SECONDS) }
+        }
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < end && !condition()) {
+                run.host.runOs()
+                Thread.sleep(20)
+            }
+        }
+        run.host.main.pause().stop()
+        run.download(Entity(run.server.url("stalled"), run.destination("first"), 0, 99))
+        waitFor { run.events.isNotEmpty() }
+        // a second download waits behind the first
+        run.download(Entity(run.server.url("stalled"), run.destination("second"), 0, 99))
+        waitFor { AndroidHost.log("DownloadService").count { it == "onStartCommand: Service started" } == 2 }
+        Thread.sleep(100)
+
+        val controller = run.host.services[DownloadService::class.java.name]!!
+        controller.destroy()
+        Thread.sleep(1200)
+        assertTrue(shadowOf(controller.get()).isForegroundStopped)
+        release.countDown()
+        waitFor { FgsDownloaderContainer.getDownloader(run.downloader.id) == null }
     }
 
     @Test
