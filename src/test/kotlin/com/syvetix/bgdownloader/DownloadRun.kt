@@ -62,14 +62,18 @@ internal class DownloadRun {
     }
 
     /** Does the OS's part until all downloads have ended or the time is up; true when they ended. */
-    fun await(seconds: Long = 20): Boolean {
+    fun await(seconds: Long = 20) = waitFor(seconds) { done.await(50, TimeUnit.MILLISECONDS) }
+
+    /** Does the OS's part until condition holds or the time is up; true when it holds. */
+    fun waitFor(seconds: Long = 5, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             host.runOs()
-            if (done.await(50, TimeUnit.MILLISECONDS)) {
+            if (condition()) {
                 host.runOs()
                 return true
             }
+            Thread.sleep(20)
         }
         return false
     }

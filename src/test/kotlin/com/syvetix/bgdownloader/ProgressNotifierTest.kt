@@ -80,19 +80,12 @@ class ProgressNotifierTest {
             exchange.sendResponseHeaders(200, 100)
             exchange.responseBody.use { body -> body.write(1); body.flush(); release.await(20, TimeUnit.SECONDS) }
         }
-        fun waitFor(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
-            while (System.currentTimeMillis() < end && !condition()) {
-                run.host.runOs()
-                Thread.sleep(20)
-            }
-        }
         run.host.main.pause().stop()
         run.download(Entity(run.server.url("stalled"), run.destination("first"), 0, 99))
-        waitFor { run.events.isNotEmpty() }
+        run.waitFor { run.events.isNotEmpty() }
         // a second download waits behind the first
         run.download(Entity(run.server.url("stalled"), run.destination("second"), 0, 99))
-        waitFor { AndroidHost.log("DownloadService").count { it == "onStartCommand: Service started" } == 2 }
+        run.waitFor { AndroidHost.log("DownloadService").count { it == "onStartCommand: Service started" } == 2 }
         Thread.sleep(100)
 
         val controller = run.host.services[DownloadService::class.java.name]!!
@@ -100,7 +93,7 @@ class ProgressNotifierTest {
         Thread.sleep(1200)
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
         release.countDown()
-        waitFor { FgsDownloaderContainer.getDownloader(run.downloader.id) == null }
+        run.waitFor { FgsDownloaderContainer.getDownloader(run.downloader.id) == null }
     }
 
     @Test
