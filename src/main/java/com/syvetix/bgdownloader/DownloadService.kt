@@ -19,6 +19,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
+/**
+ * Java reads this as DownloadServiceKt.NOTIFICATION_INTERVAL.
+ */
+const val NOTIFICATION_INTERVAL = 500L
+
 class DownloadService : Service() {
     private val binder = DownloadServiceBinder()
 
@@ -82,7 +87,7 @@ class DownloadService : Service() {
                     if (remainingDownloaderCount == 0) {
                         withContext(NonCancellable) {
                             // Runs to completion even if the job has been cancelled.
-                            finalizeDownloads(this@DownloadService, result)
+                            finalizeDownloads(result)
                         }
                     }
                     downloaderSemaphore.release()
@@ -180,7 +185,7 @@ class DownloadService : Service() {
      * downloader's resources are released, the service leaves the foreground and the completion
      * or failure notice is posted.
      */
-    private suspend fun finalizeDownloads(service: DownloadService, result: Boolean) = with(service) {
+    private suspend fun finalizeDownloads(result: Boolean) {
         notifierJob?.cancelAndJoin()
         notifierJob = null
         argsMap.values.toList().forEach { cleanup(it) }

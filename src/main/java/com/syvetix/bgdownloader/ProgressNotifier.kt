@@ -19,6 +19,17 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
+private const val TAG = "ProgressNotifier"
+/**
+ * Changing this id creates a separate channel on installed devices.
+ */
+const val CHANNEL_ID = "download-progress-notifier"
+/**
+ * Progress, completion and failure all share this id.
+ */
+const val NOTIFICATION_ID = 21443
+const val ICON_RESOURCE_TYPE = "drawable"
+
 /**
  * The class responsible for creating and updating download progress notifications.
  *
@@ -149,10 +160,10 @@ class ProgressNotifier private constructor(
             return
         }
         val now = System.currentTimeMillis()
-        val notifyInterval = lastNotifyTime + NOTIFY_INTERVAL
+        val nextNotifyTime = lastNotifyTime + NOTIFY_INTERVAL
         // If the last post was at 10,000 ms, an update at 10,400 is dropped and one at 10,500 is
         // shown.
-        if (!ignoreInterval && notifyInterval > now) {
+        if (!ignoreInterval && nextNotifyTime > now) {
             return
         }
         lastNotifyTime = now
@@ -162,12 +173,12 @@ class ProgressNotifier private constructor(
         if (notifyHandler != null) {
             notifyHandler.invoke(NOTIFICATION_ID, notification)
         } else {
-            val mNotifyManager =
+            val notificationManager =
                 activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // Every post uses NOTIFICATION_ID, so completion or failure replaces the progress
             // notification.
-            mNotifyManager.notify(NOTIFICATION_ID, notification)
+            notificationManager.notify(NOTIFICATION_ID, notification)
         }
     }
 
