@@ -8,7 +8,6 @@ import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -46,7 +45,7 @@ class DownloadController(
             for (i in downloader.downloadInfo.sources.indices) {
                 // Stops launching new entities once the scope is cancelled. The throw skips
                 // joinAll, and the finally cancels any jobs already started.
-                ensureActiveScope();
+                ensureActiveScope()
                 val job = scope.launch {
                     // The semaphore is shared across controllers, so it caps concurrent entity
                     // downloads for all of them. It is acquired outside the try, so release runs
@@ -94,7 +93,7 @@ class DownloadController(
         val dst = downloader.downloadInfo.destinations[index]
         val startByte = downloader.downloadInfo.startBytes[index]
         val endByte = downloader.downloadInfo.endBytes[index]
-        val retryCount = Ref.IntRef()
+        val retryCount = AtomicInteger(0)
 
         // The range is part of the key, so separate ranges of one source get distinct temp files.
         // The same source and range reuse the same file across runs.
@@ -112,17 +111,17 @@ class DownloadController(
 
         while (true) {
             try {
-                ensureActiveScope();
+                ensureActiveScope()
 
                 // Retry 체크
-                if (retryCount.element > 0) {
+                if (retryCount.get() > 0) {
                     Log.w("DownloadService",
-                            "Retrying download for ${tmpFileInfoFormat(src, startByte, endByte, tmpFile, retryCount, this)}")
+                            "Retrying download for ${tmpFileInfoFormat(src, startByte, endByte, tmpFile, retryCount)}")
                 }
 
                 if (LogConfig.detailActive) {
                     Log.d("DownloadService",
-                            "Downloading: ${tmpFileInfoFormat(src, startByte, endByte, tmpFile, retryCount, this)}")
+                            "Downloading: ${tmpFileInfoFormat(src, startByte, endByte, tmpFile, retryCount)}")
                 }
 
                 DownloadTask(args, src, startByte, endByte, tmpFile, copyStreamBufferPool).execute()
@@ -137,7 +136,7 @@ class DownloadController(
                 Log.d("DownloadService",
                         "Download completed: $src ($startByte-$endByte), dstFileSize(${
                             File(dst).length()
-                        }), try(${retryCount.element}/${args.retryLimit}), downloader(${args.downloaderId}), downloadedFiles($downloadedFiles/${args.totalCount})")
+                        }), try(${retryCount.get()}/${args.retryLimit}), downloader(${args.downloaderId}), downloadedFiles($downloadedFiles/${args.totalCount})")
 
                 // 진행 처리 이벤트 전달
                 downloader.eventBridge.onEntityDownloadComplete(src, downloadedFiles, args.totalCount)
@@ -157,7 +156,7 @@ class DownloadController(
                 when (e) {
                     is SocketTimeoutException, is UnknownHostException -> {
                         Log.e("DownloadService", "Network error: $e")
-                        attemptRetryOrThrow(retryCount, this) {
+                        attemptRetryOrThrow(retryCount) {
                             Log.e(
                                 "DownloadService",
                                 "Network error caused retries exhausted, cancel all downloads on running ${
@@ -166,13 +165,12 @@ class DownloadController(
                                         startByte,
                                         endByte,
                                         tmpFile,
-                                        retryCount,
-                                        this
+                                        retryCount
                                     )
                                 }"
                             )
                             FgsDownloaderNetworkExhaustedException(
-                                retryCount.element,
+                                retryCount.get(),
                                 src,
                                 e
                             )
@@ -181,8 +179,8 @@ class DownloadController(
 
                     else -> {
                         Log.e("DownloadService", "IO error: $e")
-                        attemptRetryOrThrow(retryCount, this) {
-                            FgsDownloaderException("Download failed after ${retryCount.element} retries: $e")
+                        attemptRetryOrThrow(retryCount) {
+                            FgsDownloaderException("Download failed after ${retryCount.get()} retries: $e")
                         }
                     }
                 }
@@ -191,8 +189,8 @@ class DownloadController(
                 throw e
             } catch (e: Exception) {
                 Log.e("DownloadService", "Download failed: $e")
-                attemptRetryOrThrow(retryCount, this) {
-                    FgsDownloaderException("Download failed after ${retryCount.element} retries: $e")
+                attemptRetryOrThrow(retryCount) {
+                    FgsDownloaderException("Download failed after ${retryCount.get()} retries: $e")
                 }
             }
         }
@@ -203,21 +201,19 @@ class DownloadController(
         startByte: Long,
         endByte: Long,
         tmpFile: File,
-        retryCount: Ref.IntRef,
-        controller: DownloadController
+        retryCount: AtomicInteger
     ): String {
-        return "$src ($startByte-$endByte), tmpFileSize(${tmpFile.length()}), try(${retryCount.element}/${controller.args.retryLimit})"
+        return "$src ($startByte-$endByte), tmpFileSize(${tmpFile.length()}), try(${retryCount.get()}/${args.retryLimit})"
     }
 
     private suspend fun attemptRetryOrThrow(
-        retryCount: Ref.IntRef,
-        controller: DownloadController,
+        retryCount: AtomicInteger,
         exceptionProvider: () -> Exception
     ) {
         // The count goes up before the check, so retryLimit is the total number of attempts. With
         // retryLimit 3, the third failure makes the count 3 and throws, after two 10 s waits.
-        retryCount.element++
-        if (retryCount.element >= controller.args.retryLimit) {
+        retryCount.incrementAndGet()
+        if (retryCount.get() >= args.retryLimit) {
             throw exceptionProvider()
         }
         delay(10_000)
@@ -278,7 +274,7 @@ class DownloadController(
         return if (dotIndex > slashIndex) { // 디렉토리 경로 내 '.' 필터링 처리
             val base = path.substring(0, dotIndex)
             val extension = path.substring(dotIndex)
-            "$base" + "_" + "$hash" + extension
+            "${base}_$hash$extension"
         } else {
             "${path}_$hash"
         }

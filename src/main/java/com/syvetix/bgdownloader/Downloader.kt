@@ -141,14 +141,14 @@ class Downloader {
 
                 val isDownloadCompleted = downloadedBytes == totalSize
                 val isEachDownloadDone = eachDownloadDone && !needToRetry
-                val shouldNofityByProgress = elapsedMillis >= updateInterval
+                val shouldNotifyByProgress = elapsedMillis >= updateInterval
 
                 // notification
                 if (isDownloadCompleted) {
                     delay((updateInterval - elapsedMillis))
                 }
 
-                if (shouldNofityByProgress && getDownloaderCount() > 0) {
+                if (shouldNotifyByProgress && getDownloaderCount() > 0) {
                     // progress
                     if (allDownloadersDone()) {
                         ProgressNotifier.notifyCompletion(appContext)
@@ -161,13 +161,13 @@ class Downloader {
                     }
                 }
 
-                if (isEachDownloadDone || isDownloadCompleted || shouldNofityByProgress) {
+                if (isEachDownloadDone || isDownloadCompleted || shouldNotifyByProgress) {
                     eventBridge.onProgress(
                         newBytes, eachTotalSize, eachSrcUrlAsString, downloadedBytes, totalSize
                     )
                 }
 
-                if (shouldNofityByProgress) {
+                if (shouldNotifyByProgress) {
                     elapsedMillis -= min(elapsedMillis, updateInterval)
                 }
             }
@@ -337,8 +337,8 @@ class Downloader {
 
         appContext = application.applicationContext
 
-        temporaryPath = appContext.getExternalFilesDir("tmp")!!.absolutePath.trimEnd(*charArrayOf())
-        fileDir = appContext.getExternalFilesDir(null).toString().trimEnd(*charArrayOf())
+        temporaryPath = appContext.getExternalFilesDir("tmp")!!.absolutePath
+        fileDir = appContext.getExternalFilesDir(null).toString()
 
         val builder = OkHttpClient.Builder()
         client = builder

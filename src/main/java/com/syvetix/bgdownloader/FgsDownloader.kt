@@ -43,8 +43,8 @@ internal class FgsDownloader {
         copyStreamBufferPool =
             Pools.SynchronizedPool(downloaderArgs.maxConcurrentDownloads)
 
-        temporaryPath = appContext.getExternalFilesDir("tmp")!!.absolutePath.trimEnd(*charArrayOf())
-        filesDir = appContext.getExternalFilesDir(null)!!.absolutePath.trimEnd(*charArrayOf())
+        temporaryPath = appContext.getExternalFilesDir("tmp")!!.absolutePath
+        filesDir = appContext.getExternalFilesDir(null)!!.absolutePath
 
         httpClient = OkHttpClient.Builder().cache(null)
             .callTimeout(downloaderArgs.responseTimeoutAsMinutes.toLong(), TimeUnit.MINUTES)
