@@ -136,8 +136,7 @@ public class FacebookAnalytics implements AnalyticsInterface {
         INTLLog.i("Facebook getUAID");
         // Returns the anonymous device GUID that the Facebook logger keeps for this app.
         AppEventsLogger logger = AppEventsLogger.newLogger(INTLSDK.getActivity());
-        String UAID = logger.getAnonymousAppDeviceGUID(INTLSDK.getActivity());
-        return UAID;
+        return logger.getAnonymousAppDeviceGUID(INTLSDK.getActivity());
     }
 
     /**

@@ -47,7 +47,7 @@ public class FirebaseAnalytics implements AnalyticsInterface {
         // Both lookups only register listeners. mInstanceId and mInstallationId stay null until
         // their tasks complete successfully.
         getInstanceIdAsync();
-        getInstallationIdSync();
+        getInstallationIdAsync();
 
         //deep link handler
         fetchDeferredDeepLink();
@@ -231,13 +231,13 @@ public class FirebaseAnalytics implements AnalyticsInterface {
      */
     public String getInstallationID(String seqId){
         if (EmptyUtils.isEmpty(mInstallationId)) {
-            getInstallationIdSync();
+            getInstallationIdAsync();
         }
         INTLLog.i("[ "+seqId+"] INTLFirebase getInstallationID is: " +mInstallationId);
         return mInstallationId;
     }
 
-    private void getInstallationIdSync() {
+    private void getInstallationIdAsync() {
         FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
@@ -267,8 +267,6 @@ public class FirebaseAnalytics implements AnalyticsInterface {
                     mPreference.unregisterOnSharedPreferenceChangeListener(this);
 
                     String deeplink = sharedPreferences.getString(key, null);
-                    Double timestamp = Double
-                            .longBitsToDouble(sharedPreferences.getLong("timestamp", 0));
                     INTLLog.w("Deep link retrieved: " + deeplink);
 
                     // If the key was removed rather than set, the string passed on here is null.

@@ -113,11 +113,8 @@ public class TikTokAnalytics implements AnalyticsInterface,TikTokEventInterface{
     @Override
     public String getUAID() {
         INTLLog.i("Tiktok getUAID");
-        String UAID;
-
         // The TikTok session ID serves as this channel's UAID.
-        UAID = TikTokBusinessSdk.getSessionID();
-        return UAID;
+        return TikTokBusinessSdk.getSessionID();
     }
 
     /**
@@ -131,7 +128,7 @@ public class TikTokAnalytics implements AnalyticsInterface,TikTokEventInterface{
 
         boolean bFirstLogin = false;
 
-        if(!INTLConfig.getBool("ANALYTICS_AUTH_REPORT_ENABLE", false, "INTL")){
+        if(!INTLConfig.getBool("ANALYTICS_AUTH_REPORT_ENABLE", false, INTLConfig.PROJECT_INTL)){
             INTLLog.i("ANALYTICS_AUTH_REPORT_ENABLE is false");
             return;
         }

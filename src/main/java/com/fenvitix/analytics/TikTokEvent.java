@@ -22,12 +22,12 @@ public class TikTokEvent {
     public static TikTokEventInterface tikTokEventInterface;
 
 
-    public static void InitTikTokEvent(Activity activity, String AppId, String TTAppId) {
-        INTLLog.i("InitTikTokEventSDK start AppId:" + AppId + ",TTAppId:" + TTAppId);
+    public static void InitTikTokEvent(Activity activity, String appId, String ttAppId) {
+        INTLLog.i("InitTikTokEventSDK start AppId:" + appId + ",TTAppId:" + ttAppId);
         TikTokBusinessSdk.TTConfig ttConfig = new TikTokBusinessSdk.TTConfig(activity.getApplicationContext())
-                .setAppId(AppId)
-                .setTTAppId(TTAppId);
-        ttConfig.setLogLevel((TikTokBusinessSdk.LogLevel.DEBUG));
+                .setAppId(appId)
+                .setTTAppId(ttAppId);
+        ttConfig.setLogLevel(TikTokBusinessSdk.LogLevel.DEBUG);
 
         if (!TikTokEventInitViewModel.autoEvent) {
             ttConfig.disableAutoEvents();

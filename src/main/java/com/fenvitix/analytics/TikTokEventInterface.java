@@ -8,5 +8,5 @@ import com.tiktok.TikTokBusinessSdk;
 public interface TikTokEventInterface {
     void initSuccess(TikTokBusinessSdk.TTConfig ttConfig);
 
-    void initFail(int i, String msg);
+    void initFail(int code, String msg);
 }
