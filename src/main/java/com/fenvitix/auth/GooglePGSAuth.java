@@ -55,14 +55,14 @@ public class GooglePGSAuth implements AuthInterface, TokenRefreshInterface {
      */
     public GooglePGSAuth(final String seq_id) {
         INTLLog.i("[ "+seq_id+"] GooglePGSAuth ctor");
-        Activity cur_activity_ = INTLSDK.getActivity();
-        if (cur_activity_ == null) {
+        Activity activity = INTLSDK.getActivity();
+        if (activity == null) {
             INTLLog.e("INTLSDK.getActivity() = null, failed to get PGS SDK version.");
             return;
         }
         String sdkVersion = "";
         try {
-            sdkVersion = cur_activity_.getApplication().getResources().getString(R.string.play_games_sdk_version);
+            sdkVersion = activity.getApplication().getResources().getString(R.string.play_games_sdk_version);
         } catch (Exception e) {
             INTLLog.e("resource not found, failed to get PGS SDK version.");
             return;
@@ -300,7 +300,7 @@ public class GooglePGSAuth implements AuthInterface, TokenRefreshInterface {
 
         // The activity is known to be non-null here, because preCondRet only becomes true in the
         // branch that checked it.
-        if (preCondRet == true) {
+        if (preCondRet) {
             int ret = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
             if (ret != ConnectionResult.SUCCESS) {
                 String googleApiAvailabilityError = GoogleApiAvailability.getInstance().getErrorString(ret);
@@ -316,16 +316,16 @@ public class GooglePGSAuth implements AuthInterface, TokenRefreshInterface {
         return preCondRet;
     }
 
-    private void onFailedToLogin(final INTLBaseParams params, final int retCode, final String ret_msg_, final int thirdCode, final String thirdMsg) {
-        INTLLog.i("[" + params.seq_id_ + "] onFailedToLogin: retCode=" + retCode + ", retMsg=" + ret_msg_ + ", thirdCode=" + thirdCode + ", thirdMsg=" + thirdMsg + ", methodId=" + params.method_id_);
+    private void onFailedToLogin(final INTLBaseParams params, final int retCode, final String retMsg, final int thirdCode, final String thirdMsg) {
+        INTLLog.i("[" + params.seq_id_ + "] onFailedToLogin: retCode=" + retCode + ", retMsg=" + retMsg + ", thirdCode=" + thirdCode + ", thirdMsg=" + thirdMsg + ", methodId=" + params.method_id_);
         // Every failure goes out on callback 101 as an INTLAuthResult tagged with the GooglePGS
         // channel and channel id 39.
         INTLAuthResult result = new INTLAuthResult(params.method_id_, retCode, thirdCode, thirdMsg);
         result.channel_ = GooglePGSAuth.GOOGLE_PGS_CHANNEL;
         result.channelid_ = GOOGLE_PGS_CHANNEL_ID;
         // An empty message leaves whatever ret_msg_ INTLAuthResult sets by default.
-        if (!ret_msg_.isEmpty()) {
-            result.ret_msg_ = ret_msg_;
+        if (!retMsg.isEmpty()) {
+            result.ret_msg_ = retMsg;
         }
 
         IT.onPluginRetCallback(101, result, params.seq_id_);

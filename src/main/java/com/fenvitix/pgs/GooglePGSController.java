@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.games.PlayGamesSdk;
 import com.fenvitix.api.INTLSDK;
+import com.fenvitix.auth.GooglePGSAuth;
 import com.fenvitix.foundation.INTLLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -93,7 +94,7 @@ public final class GooglePGSController {
                     // No-animation flag plus overridePendingTransition(0, 0) keep the nudge launch
                     // visually silent.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    activityCur.startActivityForResult(intent, 1001);
+                    activityCur.startActivityForResult(intent, GooglePGSAuth.NUDGE_ACTIVITY_CODE);
                     activityCur.overridePendingTransition(0, 0);
                 } else if (retryCount < MAX_NUDGE_RETRIES) {
                     INTLLog.w("[PGS] initAndNudge: activity invalid, retry " + (retryCount + 1) + "/" + MAX_NUDGE_RETRIES);
