@@ -59,8 +59,8 @@ public class LineUtil {
                     INTLLog.i("[ " + tag + " ] config LINE_CHANNEL_ID is empty !");
                 } else {
                     INTLLog.i("[ " + tag + " ] LINE_CHANNEL_ID is " + getLineChannelID());
-                    lineApiClient = (new LineApiClientBuilder(activity,
-                            getLineChannelID())).build();
+                    lineApiClient = new LineApiClientBuilder(activity,
+                            getLineChannelID()).build();
                 }
             }
             // 上报当前渠道版本信息

@@ -12,7 +12,7 @@ public class TwitterUtil {
 
     public static final String TWITTER_CHANNEL = "INTLTwitter";
 
-    public static final String TWITTER_Pugin = "INTLTwitter";
+    public static final String TWITTER_PLUGIN = "INTLTwitter";
 
     public static final String TWITTER_PACKAGE_NAME = "com.twitter.android";
 
@@ -23,7 +23,7 @@ public class TwitterUtil {
     public static void initialize(String tag) {
         Activity activity = INTLSDK.getActivity();
         if (activity != null) {
-            IT.reportPlugin(TWITTER_Pugin, "1.29.02.061", "",
+            IT.reportPlugin(TWITTER_PLUGIN, "1.29.02.061", "",
                     "", tag);
         } else {
             INTLLog.w("[ " + tag + "] must execute INTLSDK.initialize() first !!!");

@@ -93,7 +93,7 @@ public class TikTokFriend implements FriendInterface {
     }
 
     @Override
-    public boolean needChannelUid(INTLBaseParams params, INTLFriendReqInfo inf0) {
+    public boolean needChannelUid(INTLBaseParams params, INTLFriendReqInfo value) {
         return false;
     }
 
