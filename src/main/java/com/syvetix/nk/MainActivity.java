@@ -43,7 +43,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SurfaceView surface = (SurfaceView) mUnityPlayer.findViewById(getResources().getIdentifier("unitySurfaceView", "id", getPackageName()));
+        SurfaceView surface = mUnityPlayer.findViewById(getResources().getIdentifier("unitySurfaceView", "id", getPackageName()));
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -58,7 +58,6 @@ public class MainActivity extends CustomUnityPlayerActivity {
         // The SDK is initialized before a launch deep link is passed to it.
         INTLSDK.initialize(this);
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri uri = intent.getData();
         if(uri != null) {
             INTLSDK.Deeplink.receive(uri.toString());

@@ -74,7 +74,7 @@ public class PlatformUtility {
         String value = defaultValue;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method method = clazz.getMethod("get", new Class[]{String.class, String.class});
+            Method method = clazz.getMethod("get", String.class, String.class);
             // The receiver argument is ignored because get is static.
             value = (String)method.invoke(clazz, key, defaultValue);
         } catch (Exception e) {

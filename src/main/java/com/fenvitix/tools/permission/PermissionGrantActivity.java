@@ -122,7 +122,6 @@ public class PermissionGrantActivity extends Activity {
         dismissPreShownDialogs();
         AlertDialog dialog = builder.show();
         Window window = dialog.getWindow();
-        getWindowManager();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
@@ -311,20 +310,20 @@ public class PermissionGrantActivity extends Activity {
         requestPerms(listener, getManifestPermissions());
     }
 
-    private AlertDialog.Builder createCustomDialog(String mSettingType) {
-        int mDialogStyleID = mRes.getIdentifier(PERMISSION_DIALOG_STYLE_LABEL, DEF_TYPE_STYLE, mPackageName);
+    private AlertDialog.Builder createCustomDialog(String settingType) {
+        int dialogStyleId = mRes.getIdentifier(PERMISSION_DIALOG_STYLE_LABEL, DEF_TYPE_STYLE, mPackageName);
         int confirmTitleId = mRes.getIdentifier(PERMISSION_CONFIRM_TITLE_LABEL, DEF_TYPE_STRING, mPackageName);
         int cancelBtnId = mRes.getIdentifier(PERMISSION_CANCEL_BUTTON_LABEL, DEF_TYPE_STRING, mPackageName);
         int settingBtnId = mRes.getIdentifier(PERMISSION_SETTINGS_BUTTON_LABEL, DEF_TYPE_STRING, mPackageName);
         AlertDialog.Builder builder;
-        if (mDialogStyleID == 0) {
+        if (dialogStyleId == 0) {
             builder = new AlertDialog.Builder(PermissionGrantActivity.this);
         } else {
-            builder = new AlertDialog.Builder(PermissionGrantActivity.this, mDialogStyleID);
+            builder = new AlertDialog.Builder(PermissionGrantActivity.this, dialogStyleId);
         }
         if (confirmTitleId != 0) builder.setTitle(confirmTitleId);
 
-        final String jumpSettingType = MetaDataUtils.readFromActivity(this, mSettingType, "");
+        final String jumpSettingType = MetaDataUtils.readFromActivity(this, settingType, "");
         if(!StringUtils.checkIsEmpty(jumpSettingType)) {
             builder.setNeutralButton(settingBtnId, new DialogInterface.OnClickListener() {
                 @Override
@@ -333,13 +332,13 @@ public class PermissionGrantActivity extends Activity {
                     // value opens the general Settings screen.
                     if (jumpSettingType.toLowerCase().equals("detail")) {
                         dismissPreShownDialogs();
-                        Intent permISetting = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", getPackageName(), null));
-                        permISetting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(permISetting);
+                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(settingsIntent);
                     } else {
-                        Intent permISetting = new Intent(Settings.ACTION_SETTINGS);
-                        startActivityForResult(permISetting, 0);
+                        Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+                        startActivityForResult(settingsIntent, 0);
                     }
                 }
             });
