@@ -36,8 +36,6 @@ object LifecycleHelper {
         // application, since the activity may be destroyed before the service connects
         val context = activity.applicationContext
         val connection = object : ServiceConnection {
-            var service: DownloadService? = null
-
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 try { (binder as DownloadService.DownloadServiceBinder).stopAsForeground() }
                 finally { context.unbindService(this) }
