@@ -34,6 +34,7 @@ public class TwitterWrapper {
 
     static {
         // the web login page's result comes back through the SDK, which receives the activity's
+        // results
         INTLSDK.registerActivityEventHandler((requestCode, resultCode, data) -> {
             if (requestCode == getRequestCode()) {
                 onActivityResult(requestCode, resultCode, data);
