@@ -212,8 +212,7 @@ class DownloadController(
     ) {
         // The count goes up before the check, so retryLimit is the total number of attempts. With
         // retryLimit 3, the third failure makes the count 3 and throws, after two 10 s waits.
-        retryCount.incrementAndGet()
-        if (retryCount.get() >= args.retryLimit) {
+        if (retryCount.incrementAndGet() >= args.retryLimit) {
             throw exceptionProvider()
         }
         delay(10_000)
